@@ -32,7 +32,7 @@ final class AppPageStyle {
   static final String SCRIPT = """
       (function () {
         if (window.top !== window || location.protocol !== 'https:' ||
-            !['streaming.example', 'www.streaming.example'].includes(location.hostname) ||
+            !['yama.watch', 'www.yama.watch'].includes(location.hostname) ||
             (location.port && location.port !== '443')) return false;
         function install() {
           var existing = document.getElementById('yama-android-layout');
@@ -263,7 +263,7 @@ final class AppPageStyle {
     // Lax, site-wide cookie, each inside its own try, so a blocked store still lets the
     // yama-interface-language event reach listeners.
     return ";(function(){"
-        + "if(window.top!==window||!['https://streaming.example','https://www.streaming.example'].includes"
+        + "if(window.top!==window||!['https://yama.watch','https://www.yama.watch'].includes"
         + "(location.origin)||!(" + TITLE_PLAYBACK + "))return;"
         + "var locale=" + locale + ";"
         + "try{localStorage.setItem('yama:interface-language',locale);}catch{}"
@@ -283,7 +283,7 @@ final class AppPageStyle {
     // html::before backdrop. The value is an inline style on the root, so it outlasts removal and
     // reinstallation of SCRIPT's style element.
     return "(function(){if(window.top!==window||location.protocol!=='https:'||"
-        + "!['streaming.example','www.streaming.example'].includes(location.hostname)||"
+        + "!['yama.watch','www.yama.watch'].includes(location.hostname)||"
         + "(location.port&&location.port!=='443')||!document.documentElement)return false;"
         + "var root=document.documentElement;"
         + "root.style.setProperty('--yama-native-header-height','"

@@ -38,7 +38,7 @@ final class DownloadEngine {
 
     static JSONObject source(String kind, String id) throws Exception {
         if (!DownloadPolicy.validReference(kind, id)) throw new Exception("Invalid video");
-        URL url = new URL("https://www.media-app.example/api/native-download/" + kind + "/" + id);
+        URL url = new URL("https://www.yama.watch/api/native-download/" + kind + "/" + id);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         // Redirects are not followed, so any 3xx reply fails the 200 check below.
         c.setInstanceFollowRedirects(false); c.setConnectTimeout(15000); c.setReadTimeout(20000);

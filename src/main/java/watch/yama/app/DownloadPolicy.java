@@ -18,8 +18,8 @@ final class DownloadPolicy {
     }
 
     static boolean trustedOrigin(String origin) {
-        return "https://www.filmhall.example".equals(origin)
-                || "https://filmhall.example".equals(origin);
+        return "https://www.yama.watch".equals(origin)
+                || "https://yama.watch".equals(origin);
     }
 
     static String locale(String requested) {
@@ -45,8 +45,8 @@ final class DownloadPolicy {
             return name.contains(".") && !name.contains(":")
                     && !name.matches("[0-9.]+")
                     && !name.matches(".*(?:^|\\.)(?:localhost|local|internal|test|invalid)$")
-                    && !name.equals("filmhall.example")
-                    && !name.endsWith(".filmhall.example")
+                    && !name.equals("yama.watch")
+                    && !name.endsWith(".yama.watch")
                     && !name.endsWith(".chatgpt.site");
         } catch (IllegalArgumentException failure) {
             return false;

@@ -234,7 +234,7 @@ final class NativeCollectionPage {
             Uri original = Uri.parse(href);
             // The target is rebuilt from the public path on a fixed origin, and the original query
             // is dropped. Only an `audio` value shaped like "en" or "pt-BR" is carried over.
-            Uri.Builder target = Uri.parse("https://www.catalog.example" + URI.create(path).toASCIIString()).buildUpon();
+            Uri.Builder target = Uri.parse("https://www.yama.watch" + URI.create(path).toASCIIString()).buildUpon();
             String audio = original.getQueryParameter("audio");
             if (audio != null && audio.matches("[a-z]{2,3}(-[A-Z]{2})?")) target.appendQueryParameter("audio", audio);
             card.setOnClickListener(view -> navigate.accept(target.build()));
@@ -267,7 +267,7 @@ final class NativeCollectionPage {
             String path = requestPath(anchor.attr("href"));
             if (!path.isEmpty() && !anchor.hasAttr("aria-current")) {
                 button(row, anchor.text(), () -> navigate.accept(
-                    Uri.parse("https://www.catalog.example" + path)));
+                    Uri.parse("https://www.yama.watch" + path)));
             }
         }
         if (row.getChildCount() > 0) body.addView(strip, new LinearLayout.LayoutParams(-1, -2));

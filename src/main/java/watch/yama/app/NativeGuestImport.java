@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * most once.
  */
 final class NativeGuestImport {
-    private static final String[] ORIGINS = {"https://www.streaming.example", "https://streaming.example"};
+    private static final String[] ORIGINS = {"https://www.yama.watch", "https://yama.watch"};
     /**
      * The CSP blocks every load, form and base change, so the page is only a storage context.
      */

@@ -689,10 +689,10 @@ public final class NativeHomeActivity extends AppCompatActivity {
 
     void openProvider(String value) {
         if (value == null) return;
-        // A site-relative path gets the catalogue host. A "//" path is left as is; it parses with
+        // A site-relative path gets the site host. A "//" path is left as is; it parses with
         // no scheme and is rejected below.
         if (value.startsWith("/") && !value.startsWith("//")) {
-            value = "https://www.catalogue.example" + value;
+            value = "https://www.yama.watch" + value;
         }
         Uri uri = Uri.parse(value);
         // Only https URLs with a host and no user info are opened.

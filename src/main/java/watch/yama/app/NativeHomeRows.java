@@ -41,7 +41,7 @@ import org.jsoup.nodes.Element;
 
 /** Public catalogue shelves, parsed from the homepage. */
 final class NativeHomeRows {
-  private static final String HOME = "https://www.catalogue.example/";
+  private static final String HOME = "https://www.yama.watch/";
   /**
    * Accepts 1 to 180 letters, combining marks, digits, underscores or hyphens; used for both row
    * ids and item slugs.
@@ -261,7 +261,7 @@ final class NativeHomeRows {
         // of two allowed hosts.
         if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getRawUserInfo() != null
             || uri.getPort() != -1 && uri.getPort() != 443
-            || !"www.catalogue.example".equalsIgnoreCase(host) && !"catalogue.example".equalsIgnoreCase(host)) return "";
+            || !"www.yama.watch".equalsIgnoreCase(host) && !"yama.watch".equalsIgnoreCase(host)) return "";
       } else if (!href.startsWith("/") || uri.getRawAuthority() != null || href.startsWith("//")) return "";
       String path = uri.getPath();
       // Two segments are checked on the raw path, with an optional trailing slash; query and

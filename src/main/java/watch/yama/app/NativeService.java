@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 class NativeService {
 
-    static final String ORIGIN = "https://www.video-app.example";
+    static final String ORIGIN = "https://www.yama.watch";
     /**
      * Static single thread shared by every instance, so credentialed requests run one at a time
      * and each sees the cookies stored by the previous response. close() does not shut it down.

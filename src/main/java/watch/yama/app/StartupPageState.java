@@ -8,7 +8,7 @@ final class StartupPageState {
   static final String SCRIPT =
       "(function () {\n" +
       "  if (window.top !== window || location.protocol !== 'https:' ||\n" +
-      "      !['streamhub.example', 'www.streamhub.example'].includes(location.hostname) ||\n" +
+      "      !['yama.watch', 'www.yama.watch'].includes(location.hostname) ||\n" +
       "      (location.port && location.port !== '443')) return false;\n" +
       "  return document.readyState !== 'loading' && !!document.body &&\n" +
       "    document.body.childElementCount > 0 && !document.querySelector('.catalogue-loading');\n" +

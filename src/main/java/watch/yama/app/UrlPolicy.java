@@ -17,7 +17,7 @@ import java.util.Locale;
  * Keeps the packaged watch surface on the site's own domain, excluding Studio hosts.
  */
 final class UrlPolicy {
-  static final String HOME_URL = "https://www.media-portal.example/";
+  static final String HOME_URL = "https://www.yama.watch/";
   /**
    * Matches e.g. "/movies/x", "/series/x/" and "/series/x/season-2/episode-10"; season and episode
    * numbers cannot start with 0.
@@ -28,8 +28,8 @@ final class UrlPolicy {
    * Matches the whole fragment, e.g. "watch=abc" or "watch=abc&trailer=1".
    */
   static final String WATCH_FRAGMENT = "watch=[^&]+(?:&trailer=1)?";
-  private static final String ROOT_HOST = "media-portal.example";
-  private static final String STUDIO_HOST = "studio.media-portal.example";
+  private static final String ROOT_HOST = "yama.watch";
+  private static final String STUDIO_HOST = "studio.yama.watch";
 
   private UrlPolicy() {}
 
@@ -48,7 +48,7 @@ final class UrlPolicy {
   static boolean isTitlePlayback(String value) {
     if (!isInternal(value)) return false;
     URI uri = parse(value);
-    if (!ROOT_HOST.equalsIgnoreCase(uri.getHost()) && !"www.media-portal.example".equalsIgnoreCase(uri.getHost())) {
+    if (!ROOT_HOST.equalsIgnoreCase(uri.getHost()) && !"www.yama.watch".equalsIgnoreCase(uri.getHost())) {
       return false;
     }
     String path = uri.getRawPath();
@@ -68,7 +68,7 @@ final class UrlPolicy {
   static boolean isNativeTitleLink(String value) {
     if (!isInternal(value)) return false;
     URI uri = parse(value);
-    if (!ROOT_HOST.equalsIgnoreCase(uri.getHost()) && !"www.media-portal.example".equalsIgnoreCase(uri.getHost())) {
+    if (!ROOT_HOST.equalsIgnoreCase(uri.getHost()) && !"www.yama.watch".equalsIgnoreCase(uri.getHost())) {
       return false;
     }
     String path = uri.getRawPath();
@@ -84,7 +84,7 @@ final class UrlPolicy {
   static boolean isNativeViewerTab(String value) {
     if (!isInternal(value)) return false;
     URI uri = parse(value);
-    if (!ROOT_HOST.equalsIgnoreCase(uri.getHost()) && !"www.media-portal.example".equalsIgnoreCase(uri.getHost())) return false;
+    if (!ROOT_HOST.equalsIgnoreCase(uri.getHost()) && !"www.yama.watch".equalsIgnoreCase(uri.getHost())) return false;
     String path = uri.getRawPath();
     if (path == null || path.isEmpty() || "/".equals(path)) {
       String query = uri.getRawQuery();
@@ -104,7 +104,7 @@ final class UrlPolicy {
   static boolean isAndroidInstallLink(String value) {
     if (!isInternal(value)) return false;
     URI uri = parse(value);
-    if (!ROOT_HOST.equalsIgnoreCase(uri.getHost()) && !"www.media-portal.example".equalsIgnoreCase(uri.getHost())) return false;
+    if (!ROOT_HOST.equalsIgnoreCase(uri.getHost()) && !"www.yama.watch".equalsIgnoreCase(uri.getHost())) return false;
     String path = uri.getRawPath();
     // && binds tighter than ||, so the null check guards matches; e.g.
     // "/android/releases/app-1.apk" passes.
