@@ -59,7 +59,8 @@ import org.json.JSONObject;
 public final class NativeHomeActivity extends AppCompatActivity {
     private static final String HOME = "home", BROWSE = "browse", SAVED = "saved",
             DETAIL = "detail", PLAY = "play", DISCUSS = "discuss", ACCOUNT = "account",
-            LIVE = "live", ATAR = "atar", BOARD = "board", LIVE_PLAYER = "livePlayer";
+            LIVE = "live", ATAR = "atar", BOARD = "board", LIVE_PLAYER = "livePlayer",
+            COLLECTION = "collection";
     private static final int BG = 0xFF081119;
     private static final int FG = 0xFFFAF6ED;
     private static final int GOLD = 0xFFE7C786;
@@ -102,7 +103,7 @@ public final class NativeHomeActivity extends AppCompatActivity {
     private FrameLayout content, viewport;
     private FrameLayout headerBell;
     private TextView headerUnread;
-    private View tabUnread, pageScroller;
+    private View tabUnread, pageScroller, notice;
     private LinearLayout communityTab;
     private int communityUnread;
     private LinearLayout shell, header, dock;
@@ -322,6 +323,7 @@ public final class NativeHomeActivity extends AppCompatActivity {
     }
 
     private void refreshLibraryScreen() {
+        catalogueUi.homeLibraryChanged();
         if (!started || catalog == null) return;
         if (!HOME.equals(screen()) && !DETAIL.equals(screen()) && !SAVED.equals(screen())) return;
         remember();
@@ -509,11 +511,34 @@ public final class NativeHomeActivity extends AppCompatActivity {
         return library.resumeEpisode(movie);
     }
 
-    void savePosition(JSONObject movie, JSONObject episode, long position, long duration) {
+    void savePosition(JSONObject movie, JSONObject episode, long position, long duration,
+                      JSONObject next) {
         // Positions are written only while the library epoch still equals the one captured when
         // the player opened, and never while a session from startup is still unconfirmed.
         if ((viewerConfirmed || !privateSessionAtStartup) && playerScope == library.epoch()
-                && movie != null) library.savePosition(movie, episode, position, duration);
+                && movie != null) library.savePosition(movie, episode, position, duration, next);
+    }
+
+    String audioName(String code) {
+        return catalogueUi.audioName(code);
+    }
+
+    void addTitleMetadata(LinearLayout parent, JSONObject movie) {
+        catalogueUi.addMetadata(parent, movie);
+    }
+
+    void rememberPlayerAudio(JSONObject movie, String audio) {
+        if (movie != null && here().optString("slug").equals(movie.optString("slug"))) {
+            put(here(), "audio", audio);
+        }
+    }
+
+    void openCollection(String path) {
+        push(put(route(COLLECTION), "url", path));
+    }
+
+    void playTrailer(JSONObject movie) {
+        if (movie != null) push(put(put(route(PLAY), "slug", movie.optString("slug")), "trailer", true));
     }
 
     void openTitle(String slug) {
@@ -825,6 +850,9 @@ public final class NativeHomeActivity extends AppCompatActivity {
         if (showingPlayer) player.stop();
         channels.stop();
         showingPlayer = showingAtar = false;
+        // A page may be reused, so it leaves with the bottom padding it was built with.
+        if (pageScroller != null) pageScroller.setPadding(pageScroller.getPaddingLeft(),
+                pageScroller.getPaddingTop(), pageScroller.getPaddingRight(), originalBottomPadding);
         pageScroller = null;
         content.removeAllViews();
         shell.setLayoutDirection(isRtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
@@ -907,7 +935,17 @@ public final class NativeHomeActivity extends AppCompatActivity {
                     playerScope = library.epoch();
                     page = player.open(route.optJSONObject("channel"), null, true);
                     break;
+                case COLLECTION:
+                    page = new NativeCollectionPage(this, this::openLink).open(route);
+                    break;
                 case PLAY:
+                    // A trailer plays before release, so it skips the checks below.
+                    if (route.optBoolean("trailer") && movie != null) {
+                        showingPlayer = true;
+                        playerScope = library.epoch();
+                        page = player.openTrailer(movie);
+                        break;
+                    }
                     String wantedEpisode = route.optString("episode");
                     JSONObject playbackEpisode = episode(movie, wantedEpisode);
                     if (movie == null || (!wantedEpisode.isEmpty() && playbackEpisode == null)
@@ -920,13 +958,17 @@ public final class NativeHomeActivity extends AppCompatActivity {
                     page = player.open(movie, playbackEpisode, false);
                     break;
                 default:
-                    page = catalogueUi.home();
+                    page = catalogueUi.home(true);
+                    // A reused home page still holds the notice from its last render.
+                    if (notice != null && notice.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) notice.getParent()).removeView(notice);
+                    }
                     // The cached-catalogue notice is inserted only when home is a ScrollView whose
                     // first child is a LinearLayout.
                     if (cachedCatalogue && page instanceof ScrollView) {
                         View childView = ((ScrollView) page).getChildAt(0);
                         if (childView instanceof LinearLayout) {
-                            ((LinearLayout) childView).addView(cachedNotice(), 0);
+                            ((LinearLayout) childView).addView(notice = cachedNotice(), 0);
                         }
                     }
                     break;
@@ -1580,7 +1622,7 @@ public final class NativeHomeActivity extends AppCompatActivity {
             catalogueUi.selectAudioLanguage("dari".equals(kind) ? "fa-AF" : "ps");
             openFilteredBrowse();
         } else if ("collections".equals(kind)) {
-            tab(BROWSE);
+            openCollection(uri.toString());
         } else if ("android".equals(kind)) {
             downloads.showProgress(locale);
         } else {
@@ -1640,6 +1682,7 @@ public final class NativeHomeActivity extends AppCompatActivity {
         library.setForeground(true);
         if (community != null) community.resume();
         channels.resume();
+        if (showingPlayer) player.resumeSurface();
         if (network == null) return;
         // The session is rechecked when no answer has been confirmed yet, or when the last one is
         // more than 15 seconds old.

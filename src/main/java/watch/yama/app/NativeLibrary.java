@@ -436,7 +436,8 @@ final class NativeLibrary {
         return null;
     }
 
-    void savePosition(JSONObject movie, JSONObject episode, long milliseconds, long durationMilliseconds) {
+    void savePosition(JSONObject movie, JSONObject episode, long milliseconds, long durationMilliseconds,
+                      JSONObject next) {
         String mediaId = id(movie);
         String unitId = episode == null ? mediaId : id(episode);
         // Ignores invalid ids, durations outside (0, 48 h] and non-positive positions.
@@ -449,9 +450,10 @@ final class NativeLibrary {
         boolean complete = position >= completed;
         // An unfinished position of 5 s or less is not saved.
         if (!complete && milliseconds <= 5_000) return;
-        // A finished episode moves resume to the following one, or to null after the last.
+        // A finished episode moves resume to the one the player plays next, else to the
+        // following one, or to null after the last.
         JSONObject resumeEpisode = complete && episode != null
-                ? following(movie, unitId) : episode;
+                ? next != null ? next : following(movie, unitId) : episode;
         String label = clipped(NativeTitles.text(resumeEpisode, "title"), 200);
         String durationLabel = clipped(
                 NativeTitles.text(resumeEpisode != null ? resumeEpisode : movie, "duration"), 100);
