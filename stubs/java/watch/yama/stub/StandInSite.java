@@ -471,9 +471,10 @@ public final class StandInSite {
 
     // ---- Pages ----
 
+    /** ?locale= first, then the interface-language cookie the app sends. */
     private static String locale(HttpExchange exchange) {
-        String chosen = cookies(exchange).getOrDefault("yama-interface-language",
-                query(exchange.getRequestURI().getRawQuery()).getOrDefault("locale", "ps"));
+        String chosen = query(exchange.getRequestURI().getRawQuery()).getOrDefault("locale",
+                cookies(exchange).getOrDefault("yama-interface-language", "ps"));
         return "en".equals(chosen) || "fa-AF".equals(chosen) ? chosen : "ps";
     }
 
@@ -537,7 +538,7 @@ public final class StandInSite {
             return;
         }
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        String locale = "en".equals(query.get("locale")) ? "en" : "ps";
+        String locale = locale(exchange);
         List<JSONObject> titles = titlesIn(category.optString("id"));
         int pages = Math.max(1, (titles.size() + SHELF - 1) / SHELF);
         int number = Math.max(1, Math.min(pages, Integer.parseInt(query.getOrDefault("page", "1"))));

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -31,28 +30,18 @@ public class AppStart {
   public void run() throws Exception {
     File shots = new File(System.getProperty("shots.dir", "target/shots"));
     String link = System.getProperty("start.link", "");
-    Site.start();
-    Device.setUp();
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     ActivityController<NativeHomeActivity> controller =
-        Robolectric.buildActivity(NativeHomeActivity.class, launcher).setup().visible();
+        Site.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     NativeHomeActivity activity = controller.get();
-    Site.await("the catalogue", () -> activity.catalog() != null);
-    settle();
+    Site.settle(2500);
     shot(activity.getWindow().getDecorView(), new File(shots, "01-start.png"));
     if (!link.isEmpty()) {
       controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-      settle();
+      Site.settle(2500);
       shot(activity.getWindow().getDecorView(), new File(shots, "02-link.png"));
     }
     System.out.println("start: wrote screenshots to " + shots.getAbsolutePath());
     controller.pause().stop().destroy();
-  }
-
-  /** Gives artwork and late answers time to arrive. */
-  private static void settle() throws InterruptedException {
-    long until = System.currentTimeMillis() + 2500;
-    Site.await("the page to settle", () -> System.currentTimeMillis() > until);
   }
 
   static void shot(View view, File file) throws Exception {

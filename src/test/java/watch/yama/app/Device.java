@@ -17,8 +17,9 @@ import watch.yama.stub.LocalDocumentsProvider;
 
 /**
  * Plain stand-ins for the device parts the app needs and Robolectric lacks, set up by the start
- * and the tests alike: decoders for the stand-in site's H.264 and AAC media (they pass buffers
- * through, so ExoPlayer sees supported tracks), picture in picture, and a documents provider
+ * and the tests alike: decoders for the stand-in site's H.264 and AAC media (video passes
+ * through, audio comes out as silence, so ExoPlayer sees supported tracks and plays), picture in
+ * picture, and a documents provider
  * over a local folder for the download folder picker.
  */
 final class Device {
@@ -26,12 +27,18 @@ final class Device {
 
   static void setUp() {
     decoder("stand-in.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC,
+        (in, out) -> out.put(in),
         new MediaCodecInfo.CodecProfileLevel[] {level(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
             MediaCodecInfo.CodecProfileLevel.AVCLevel31), level(MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline,
             MediaCodecInfo.CodecProfileLevel.AVCLevel31), level(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,
             MediaCodecInfo.CodecProfileLevel.AVCLevel31)},
         new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+    // Each AAC frame "decodes" to 1024 frames of silent 16-bit stereo PCM.
     decoder("stand-in.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC,
+        (in, out) -> {
+          in.position(in.limit());
+          out.put(new byte[Math.min(out.remaining(), 4096)]);
+        },
         new MediaCodecInfo.CodecProfileLevel[] {level(MediaCodecInfo.CodecProfileLevel.AACObjectLC, 0)}, new int[0]);
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
         .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
@@ -50,14 +57,14 @@ final class Device {
     return level;
   }
 
-  private static void decoder(String name, String mime, MediaCodecInfo.CodecProfileLevel[] levels, int[] colors) {
+  private static void decoder(String name, String mime, ShadowMediaCodec.CodecConfig.Codec codec,
+      MediaCodecInfo.CodecProfileLevel[] levels, int[] colors) {
     MediaFormat format = new MediaFormat();
     format.setString(MediaFormat.KEY_MIME, mime);
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
         .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
             .setIsEncoder(false).setProfileLevels(levels).setColorFormats(colors).build())
         .build());
-    ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
-        (in, out) -> out.put(in)));
+    ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, codec));
   }
 }
