@@ -43,7 +43,8 @@ final class NativeScenePager extends FrameLayout {
         super(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         slop = configuration.getScaledTouchSlop();
-        minFling = configuration.getScaledMinimumFlingVelocity();
+        // A fling pages at 400dp/s or more, as paging views do; slower releases go by distance.
+        minFling = Math.round(400 * context.getResources().getDisplayMetrics().density);
     }
 
     void show(View slide, boolean hasBefore, boolean hasAfter, Gate gate,

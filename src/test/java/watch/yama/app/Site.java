@@ -74,17 +74,23 @@ final class Site {
     return activity.getWindow().getDecorView();
   }
 
-  /** The first shown view whose text or description contains the given text, or null. */
+  /** The first shown view whose text or description is the given text, else contains it, or null. */
   static View find(View root, String text) {
+    View exact = find(root, text, true);
+    return exact != null ? exact : find(root, text, false);
+  }
+
+  private static View find(View root, String text, boolean exact) {
     if (root.getVisibility() != View.VISIBLE) return null;
     CharSequence label = root instanceof TextView ? ((TextView) root).getText() : null;
-    if (label != null && label.toString().contains(text)) return root;
     CharSequence description = root.getContentDescription();
-    if (description != null && description.toString().contains(text)) return root;
+    for (CharSequence value : new CharSequence[] {label, description}) {
+      if (value != null && (exact ? value.toString().equals(text) : value.toString().contains(text))) return root;
+    }
     if (root instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) root;
       for (int i = 0; i < group.getChildCount(); i++) {
-        View found = find(group.getChildAt(i), text);
+        View found = find(group.getChildAt(i), text, exact);
         if (found != null) return found;
       }
     }
