@@ -32,8 +32,8 @@ final class Site {
     return StandInSite.start();
   }
 
-  /** Signs a viewer in through the stand-in's sign-in page and puts its cookie in the shared jar. */
-  static void signIn(String name) throws Exception {
+  /** Signs a viewer in through the stand-in's sign-in page; returns the viewer's Set-Cookie. */
+  static String session(String name) throws Exception {
     start();
     HttpURLConnection connection = (HttpURLConnection) new URL(NativeService.ORIGIN + "/account/sign-in").openConnection();
     connection.setInstanceFollowRedirects(false);
@@ -41,9 +41,30 @@ final class Site {
     connection.setDoOutput(true);
     connection.getOutputStream().write(("name=" + name).getBytes(StandardCharsets.UTF_8));
     connection.getResponseCode();
-    List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-    for (String cookie : cookies) CookieManager.getInstance().setCookie(NativeService.ORIGIN + "/", cookie);
+    String cookie = connection.getHeaderField("Set-Cookie");
     connection.disconnect();
+    return cookie;
+  }
+
+  /** Signs a viewer in and puts its cookie in the app's shared jar, as the web sign-in does. */
+  static void signIn(String name) throws Exception {
+    CookieManager.getInstance().setCookie(NativeService.ORIGIN + "/", session(name));
+  }
+
+  /** Another device's request to the site, with the given viewer's cookie. */
+  static org.json.JSONObject call(String method, String path, String cookie, org.json.JSONObject body) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(NativeService.ORIGIN + path).openConnection();
+    connection.setRequestMethod(method);
+    if (cookie != null) connection.setRequestProperty("Cookie", cookie.split(";")[0]);
+    if (body != null) {
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    int status = connection.getResponseCode();
+    java.io.InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+    String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    connection.disconnect();
+    return new org.json.JSONObject(text).put("status", status);
   }
 
   static void signOut() {
@@ -108,6 +129,8 @@ final class Site {
 
   /** Taps the view (or the nearest clickable parent) showing the text. */
   static void tap(View root, String text) throws InterruptedException {
+    // Lists build their rows in the next layout pass.
+    ShadowLooper.idleMainLooper();
     View view = find(root, text);
     assertTrue("nothing shows " + text, view != null);
     while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
