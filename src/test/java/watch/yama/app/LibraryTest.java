@@ -1,0 +1,69 @@
+package watch.yama.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** My List, continue watching and saved positions, synced with the site for a signed-in viewer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LibraryTest {
+  private static final String RUN = Long.toString(System.nanoTime(), 36);
+
+  private static JSONObject push(String cookie, String account, Object... pairs) throws Exception {
+    JSONArray mutations = new JSONArray();
+    for (int i = 0; i < pairs.length; i += 2) {
+      mutations.put(new JSONObject().put("key", pairs[i]).put("value", pairs[i + 1]).put("baseVersion", 0)
+          .put("mutationId", "other-device-" + i));
+    }
+    return Site.call("POST", "/api/viewer/sync", cookie,
+        new JSONObject().put("expectedAccountId", account).put("mutations", mutations));
+  }
+
+  @Test
+  public void anotherDevicesListAndProgressShowHereAndThisDevicesChangesGoBack() throws Exception {
+    String account = "lina" + RUN;
+    String cookie = Site.session(account);
+    long now = System.currentTimeMillis();
+    push(cookie, account,
+        "yama-cinema:my-list", "[\"two-rivers\"]",
+        "yama-cinema:progress:two-rivers", "600",
+        "yama-cinema:resume:two-rivers", new JSONObject().put("episodeId", JSONObject.NULL).put("position", 600)
+            .put("duration", "1h 30m").put("label", "").toString(),
+        "yama-cinema:watch-history:two-rivers", new JSONObject().put("movieId", "two-rivers")
+            .put("episodeId", JSONObject.NULL).put("position", 600).put("duration", 5400)
+            .put("completed", false).put("updatedAt", now).toString());
+    android.webkit.CookieManager.getInstance().setCookie(NativeService.ORIGIN + "/", cookie);
+    Site.english();
+    NativeHomeActivity activity = Site.launch();
+    Site.await("the synced list", () -> activity.savedTitleIds().contains("two-rivers"));
+    Site.await("continue watching", () -> Site.find(Site.screen(activity), "Continue watching") != null);
+    Site.await("the My List row", () -> Site.find(Site.screen(activity), "My List") != null);
+    Site.tap(Site.screen(activity), "My List");
+    Site.await("the saved title", () -> Site.find(Site.screen(activity), "Two Rivers") != null);
+
+    activity.toggleSaved("kabul-nights");
+    Site.await("the change on the site", () -> {
+      try {
+        JSONArray records = Site.call("GET", "/api/viewer/sync", cookie, null).getJSONArray("records");
+        for (int i = 0; i < records.length(); i++) {
+          JSONObject record = records.getJSONObject(i);
+          if ("yama-cinema:my-list".equals(record.getString("key"))) {
+            return record.getString("value").contains("kabul-nights") && record.getLong("version") == 2;
+          }
+        }
+        return false;
+      } catch (Exception e) {
+        return false;
+      }
+    });
+    assertEquals(2, activity.savedTitleIds().size());
+    assertTrue(activity.position(new JSONObject().put("id", "two-rivers"), null) == 600_000);
+  }
+}
