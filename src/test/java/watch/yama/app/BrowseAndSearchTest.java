@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Browse (text, type tabs, audio language) and the search dialog with its way back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// A tall screen, so results below the filters are laid out.
+@Config(qualifiers = "w360dp-h2400dp-mdpi")
 public class BrowseAndSearchTest {
   @Test
   public void browseFiltersByTextTypeAndAudio() throws Exception {

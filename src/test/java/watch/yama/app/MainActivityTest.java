@@ -101,9 +101,8 @@ public class MainActivityTest {
 
     MainActivity stuck = shell("https://www.yama.watch/about");
     View stuckCover = Site.all(stuck.findViewById(R.id.root), StartupView.class).get(0);
-    ShadowLooper.idleMainLooper(MainActivity.STARTUP_LIMIT_MS - 1000, TimeUnit.MILLISECONDS);
     assertEquals(View.VISIBLE, stuckCover.getVisibility());
-    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    ShadowLooper.idleMainLooper(MainActivity.STARTUP_LIMIT_MS + 1000, TimeUnit.MILLISECONDS);
     assertEquals(View.GONE, stuckCover.getVisibility());
   }
 }

@@ -70,7 +70,9 @@ public class SiteApiTest {
     service.artwork(new android.widget.ImageView(org.robolectric.RuntimeEnvironment.getApplication()), address);
     android.graphics.Bitmap fresh = service.fetchImage(address, 640);
     assertEquals(640, fresh.getWidth());
-    NativeArtworkStore store = new NativeArtworkStore(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir());
+    java.lang.reflect.Field disk = NativeService.class.getDeclaredField("artworkDisk");
+    disk.setAccessible(true);
+    NativeArtworkStore store = (NativeArtworkStore) disk.get(null);
     NativeArtworkStore.Entry kept = store.read(address);
     assertTrue(kept.etag().startsWith("\""));
     // A stale copy with the same validator but other bytes: a 304 keeps those bytes.
