@@ -104,6 +104,17 @@ public class PlaybackTest {
   }
 
   @Test
+  public void theEpisodeDrawerPlaysThePickedEpisode() throws Exception {
+    play("https://www.yama.watch/series/mountain-road/season-1/episode-1?play=1");
+    awaitPlaying();
+    Site.tap(Site.screen(activity), "Episodes");
+    View drawer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    Site.await("the season's episodes", () -> Site.find(drawer, "Snow") != null);
+    Site.pick("Snow");
+    assertEquals("mr-s1e3", Site.route(controller).getString("episode"));
+  }
+
+  @Test
   public void aWatchedPositionIsResumed() throws Exception {
     play("https://www.yama.watch/series/mountain-road/season-2/episode-1?play=1");
     Site.await("the provider page", () -> !Site.all(Site.screen(activity), NativeProviderVideo.class).isEmpty());

@@ -67,10 +67,6 @@ final class Site {
     return new org.json.JSONObject(text).put("status", status);
   }
 
-  static void signOut() {
-    CookieManager.getInstance().setCookie(NativeService.ORIGIN + "/", "__Host-yama_viewer=; Max-Age=0; Path=/; Secure");
-  }
-
   /** Starts the app from its launcher against the stand-in site and waits for the catalogue. */
   static ActivityController<NativeHomeActivity> launch(Intent intent) throws Exception {
     start();
