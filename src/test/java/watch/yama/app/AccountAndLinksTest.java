@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountAndLinksTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   private static final String RUN = Long.toString(System.nanoTime(), 36);
 
   @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 // A tall screen, so results below the filters are laid out.
 @Config(qualifiers = "w360dp-h2400dp-mdpi")
 public class BrowseAndSearchTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   @Test
   public void browseFiltersByTextTypeAndAudio() throws Exception {
     Site.english();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 // A tall screen, so the episode list below the page's header is laid out.
 @Config(qualifiers = "w360dp-h2400dp-mdpi")
 public class DetailTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   @Test
   public void seasonsEpisodesJumpReadMoreAndFacts() throws Exception {
     Site.english();

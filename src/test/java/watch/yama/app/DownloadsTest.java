@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import watch.yama.stub.LocalDocumentsProvider;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DownloadsTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   private NativeHomeActivity activity;
 
   private View sheet() {

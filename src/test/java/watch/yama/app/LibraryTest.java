@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LibraryTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   private static final String RUN = Long.toString(System.nanoTime(), 36);
 
   private static JSONObject push(String cookie, String account, Object... pairs) throws Exception {

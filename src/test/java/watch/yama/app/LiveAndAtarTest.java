@@ -12,6 +12,7 @@ import androidx.media3.common.Player;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveAndAtarTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   @Test
   public void aChannelFromTheHomeStripPlaysInTheGuide() throws Exception {
     Site.english();

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   private static MainActivity shell(String url) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("nativeProvider", true);
     return Robolectric.buildActivity(MainActivity.class, intent).setup().get();

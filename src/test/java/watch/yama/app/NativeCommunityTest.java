@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NativeCommunityTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   private static final String RUN = Long.toString(System.nanoTime(), 36);
 
   private static ActivityController<NativeHomeActivity> launch(String viewer) throws Exception {

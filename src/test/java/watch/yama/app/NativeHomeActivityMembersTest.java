@@ -14,6 +14,7 @@ import androidx.media3.common.Player;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NativeHomeActivityMembersTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   private ActivityController<NativeHomeActivity> controller;
   private NativeHomeActivity activity;
 

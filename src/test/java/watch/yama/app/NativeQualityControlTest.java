@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NativeQualityControlTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   private NativeHomeActivity play(String slug) throws Exception {
     Site.english();
     NativeHomeActivity activity = Site.launch();

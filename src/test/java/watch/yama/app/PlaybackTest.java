@@ -16,6 +16,7 @@ import androidx.media3.common.Player;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlaybackTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   private ActivityController<NativeHomeActivity> controller;
   private NativeHomeActivity activity;
 

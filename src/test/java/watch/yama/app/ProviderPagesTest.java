@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProviderPagesTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   private static final String READ_PLAYER = "typeof readPlayer==='function'?readPlayer():null";
   private static final String READ_SCENE = "typeof scene==='undefined'?null:scene.read()";
 

@@ -69,12 +69,33 @@ final class Site {
 
   /** Starts the app from its launcher against the stand-in site and waits for the catalogue. */
   static ActivityController<NativeHomeActivity> launch(Intent intent) throws Exception {
+    ActivityController<NativeHomeActivity> controller = open(intent);
+    await("the catalogue", () -> controller.get().catalog() != null);
+    return controller;
+  }
+
+  private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+  /** Starts the app against the stand-in site without waiting; close() ends it after the test. */
+  static ActivityController<NativeHomeActivity> open(Intent intent) throws Exception {
     start();
     Device.setUp();
     ActivityController<NativeHomeActivity> controller =
         Robolectric.buildActivity(NativeHomeActivity.class, intent).setup().visible();
-    await("the catalogue", () -> controller.get().catalog() != null);
+    opened.add(controller);
     return controller;
+  }
+
+  /**
+   * Ends the activities a test started, as the system would, so their players are released while
+   * the test's application still exists.
+   */
+  static void close() {
+    for (ActivityController<?> controller : opened) {
+      if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
+    opened.clear();
+    ShadowLooper.idleMainLooper();
   }
 
   /** Chooses English for the app's interface, as the language menu does. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import watch.yama.stub.StandInSite;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartAndHomeTest {
+  @After
+  public void close() {
+    Site.close();
+  }
+
   @Test
   public void offlineWithoutACopyOffersRetryWhichLoadsOnceTheSiteIsBack() throws Exception {
     StandInSite site = Site.start();
@@ -22,8 +28,7 @@ public class StartAndHomeTest {
     NativeHomeActivity activity;
     try {
       Site.english();
-      Device.setUp();
-      activity = org.robolectric.Robolectric.buildActivity(NativeHomeActivity.class).setup().visible().get();
+      activity = Site.open(new android.content.Intent(android.content.Intent.ACTION_MAIN)).get();
       NativeHomeActivity started = activity;
       Site.await("the connection error", () ->
           Site.find(Site.screen(started), "Couldn’t load the catalogue. Check your connection.") != null);
