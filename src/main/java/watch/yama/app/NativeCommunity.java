@@ -90,40 +90,30 @@ final class NativeCommunity {
         LinearLayout content = column();
         page.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
         String chosen = NativeDiscussionFeed.room(room) ? room : "general";
-        Runnable[] show = new Runnable[1];
-        show[0] = () -> {
-            rooms.removeAllViews();
-            for (String item : ROOMS) {
-                chip(rooms, roomName(item), roomIcon(item), item.equals(page.getTag()), () -> {
-                    if (item.equals(page.getTag())) return;
-                    host.setCommunityRoom(item);
-                    page.setTag(item);
-                    show[0].run();
-                    content.removeAllViews();
-                    new Discussion("room", item, 0, 0, false).attach(content);
-                });
-            }
-            chip(rooms, tr("ځوابونه", "پاسخ‌ها", "Replies"), R.drawable.community_bell,
-                    "inbox".equals(page.getTag()), () -> {
-                        page.setTag("inbox");
-                        show[0].run();
-                        content.removeAllViews();
-                        content.addView(inbox(), new LinearLayout.LayoutParams(-1, -1));
-                    });
-        };
-        page.setTag(inbox ? "inbox" : chosen);
-        show[0].run();
-        if (inbox) content.addView(inbox(), new LinearLayout.LayoutParams(-1, -1));
-        else new Discussion("room", chosen, post, receipt, false).attach(content);
+        showBoard(page, rooms, content, inbox ? "inbox" : chosen, post, receipt);
         boardPage = page;
-        boardInbox = () -> {
-            if ("inbox".equals(page.getTag())) return;
-            page.setTag("inbox");
-            show[0].run();
-            content.removeAllViews();
-            content.addView(inbox(), new LinearLayout.LayoutParams(-1, -1));
-        };
+        boardInbox = () -> showBoard(page, rooms, content, "inbox", 0, 0);
         return page;
+    }
+
+    /** Shows a room's discussion, or the inbox, on the board; the page's tag holds which. */
+    private void showBoard(LinearLayout page, LinearLayout rooms, LinearLayout content, String tab,
+                           long post, long receipt) {
+        if (tab.equals(page.getTag())) return;
+        page.setTag(tab);
+        rooms.removeAllViews();
+        for (String item : ROOMS) {
+            chip(rooms, roomName(item), roomIcon(item), item.equals(tab), () -> {
+                if (item.equals(page.getTag())) return;
+                host.setCommunityRoom(item);
+                showBoard(page, rooms, content, item, 0, 0);
+            });
+        }
+        chip(rooms, tr("ځوابونه", "پاسخ‌ها", "Replies"), R.drawable.community_bell, "inbox".equals(tab),
+                () -> showBoard(page, rooms, content, "inbox", 0, 0));
+        content.removeAllViews();
+        if ("inbox".equals(tab)) content.addView(inbox(), new LinearLayout.LayoutParams(-1, -1));
+        else new Discussion("room", tab, post, receipt, false).attach(content);
     }
 
     View replies() {
