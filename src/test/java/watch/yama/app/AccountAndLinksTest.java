@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -60,17 +61,25 @@ public class AccountAndLinksTest {
     assertNotNull(Site.find(Site.screen(activity), "Sign out"));
   }
 
+  /** The screen's own content, whose direction the app sets from its language. */
+  private static View shown(NativeHomeActivity activity) {
+    return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   @Test
   public void theInterfaceLanguageSwitches() throws Exception {
     NativeHomeActivity activity = Site.launch();
     assertNotNull("Pashto first", Site.find(Site.screen(activity), "کور"));
+    assertEquals("Pashto is right to left", View.LAYOUT_DIRECTION_RTL, shown(activity).getLayoutDirection());
     activity.openAccount();
     Site.tap(Site.screen(activity), "دری");
     assertEquals("fa-AF", activity.language());
     assertEquals("fa-AF", activity.getSharedPreferences("native.ui", 0).getString("locale", ""));
     assertNotNull(Site.find(Site.screen(activity), "زبان برنامه"));
+    assertEquals("Dari is right to left", View.LAYOUT_DIRECTION_RTL, shown(activity).getLayoutDirection());
     Site.tap(Site.screen(activity), "English");
     assertNotNull(Site.find(Site.screen(activity), "Interface language"));
+    assertEquals("English is left to right", View.LAYOUT_DIRECTION_LTR, shown(activity).getLayoutDirection());
   }
 
   @Test
