@@ -484,6 +484,8 @@ public final class NativeHomeActivity extends AppCompatActivity {
         if (!library.toggle(movie)) {
             Toast.makeText(this,
                     tr("لېست ډک دی", "فهرست پر است", "Your list is full"), Toast.LENGTH_SHORT).show();
+        } else {
+            catalogueUi.homeLibraryChanged();
         }
     }
 
@@ -516,7 +518,10 @@ public final class NativeHomeActivity extends AppCompatActivity {
         // Positions are written only while the library epoch still equals the one captured when
         // the player opened, and never while a session from startup is still unconfirmed.
         if ((viewerConfirmed || !privateSessionAtStartup) && playerScope == library.epoch()
-                && movie != null) library.savePosition(movie, episode, position, duration, next);
+                && movie != null) {
+            library.savePosition(movie, episode, position, duration, next);
+            catalogueUi.homeLibraryChanged();
+        }
     }
 
     String audioName(String code) {

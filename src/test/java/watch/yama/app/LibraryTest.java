@@ -1,7 +1,12 @@
 package watch.yama.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -9,9 +14,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** My List, continue watching and saved positions, synced with the site for a signed-in viewer. */
+/** My List, continue watching and saved positions: on home at once, and synced with the site for a signed-in viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LibraryTest {
@@ -54,14 +60,14 @@ public class LibraryTest {
     Site.tap(Site.screen(activity), "My List");
     Site.await("the saved title", () -> Site.find(Site.screen(activity), "Two Rivers") != null);
 
-    activity.toggleSaved("kabul-nights");
+    activity.toggleSaved("two-rivers");
     Site.await("the change on the site", () -> {
       try {
         JSONArray records = Site.call("GET", "/api/viewer/sync", cookie, null).getJSONArray("records");
         for (int i = 0; i < records.length(); i++) {
           JSONObject record = records.getJSONObject(i);
           if ("yama-cinema:my-list".equals(record.getString("key"))) {
-            return record.getString("value").contains("kabul-nights") && record.getLong("version") == 2;
+            return "[]".equals(record.getString("value")) && record.getLong("version") == 2;
           }
         }
         return false;
@@ -69,7 +75,35 @@ public class LibraryTest {
         return false;
       }
     });
-    assertEquals(2, activity.savedTitleIds().size());
+    assertTrue(activity.savedTitleIds().isEmpty());
+    activity.openHome();
+    assertNotNull("home's list is emptied", Site.find(Site.screen(activity), "Your list is empty"));
     assertTrue(activity.position(new JSONObject().put("id", "two-rivers"), null) == 600_000);
+  }
+
+  @Test
+  public void homeShowsAGuestsOwnListAndWatchingTheNextTimeItIsShown() throws Exception {
+    Site.english();
+    ActivityController<NativeHomeActivity> controller =
+        Site.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    NativeHomeActivity activity = controller.get();
+    Site.await("home's empty list", () -> Site.find(Site.screen(activity), "Your list is empty") != null);
+    assertNull(Site.find(Site.screen(activity), "Continue watching"));
+
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.yama.watch/movies/old-city")));
+    Site.tap(Site.screen(activity), "Add to my list");
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals("home", Site.route(controller).getString("screen"));
+    assertNull("the list has a title", Site.find(Site.screen(activity), "Your list is empty"));
+
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.yama.watch/movies/two-rivers?play=1")));
+    Site.await("playback", () -> Site.player(activity) != null && Site.player(activity).isPlaying());
+    Site.player(activity).seekTo(5_300);
+    Site.await("a position past 5 s", () -> Site.player(activity).getCurrentPosition() > 5_000);
+    // Back closes the player, then the title's page.
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals("home", Site.route(controller).getString("screen"));
+    assertNotNull(Site.find(Site.screen(activity), "Continue watching"));
   }
 }
