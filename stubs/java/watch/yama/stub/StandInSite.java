@@ -505,7 +505,8 @@ public final class StandInSite {
         for (int i = 0; i < categories.length(); i++) {
             JSONObject category = categories.getJSONObject(i);
             List<JSONObject> titles = titlesIn(category.optString("id"));
-            if (titles.isEmpty()) continue;
+            // The app draws the categories shown on the homepage itself; the page adds the others.
+            if (titles.isEmpty() || category.optBoolean("showOnHomepage")) continue;
             page.append("<section class=\"catalogue-row card-type-").append(category.optString("cardType", "landscape"))
                     .append(category.optBoolean("upcoming") ? " upcoming-shelf" : "")
                     .append("\" data-smart-row=\"").append(category.optString("id")).append("\" dir=\"")

@@ -37,6 +37,7 @@ public class DetailTest {
     assertNull(Site.find(page, "Farid Sultani"));
     Site.tap(page, "More series information");
     assertNotNull(Site.find(page, "Farid Sultani"));
+    assertNotNull("the category fact", Site.find(page, "Category"));
 
     Site.tap(page, "Jump to episode");
     Dialog finder = ShadowDialog.getLatestDialog();

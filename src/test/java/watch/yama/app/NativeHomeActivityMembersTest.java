@@ -49,7 +49,7 @@ public class NativeHomeActivityMembersTest {
     Site.tap(Site.screen(activity), "See all");
     assertEquals("collection", Site.route(controller).getString("screen"));
     Site.await("the collection page", () -> Site.find(Site.screen(activity), "Available titles") != null);
-    assertNotNull(Site.find(Site.screen(activity), "Kabul Nights"));
+    assertNotNull(Site.find(Site.screen(activity), "Old City"));
     activity.getOnBackPressedDispatcher().onBackPressed();
     assertEquals("home", Site.route(controller).getString("screen"));
   }

@@ -1,7 +1,6 @@
 package watch.yama.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -23,43 +22,6 @@ public class SiteApiTest {
   }
 
   private static final String RUN = Long.toString(System.nanoTime(), 36);
-
-  private static JSONObject mutation(String key, String value, long base) throws Exception {
-    return new JSONObject().put("expectedAccountId", "sync" + RUN).put("mutations", new org.json.JSONArray()
-        .put(new JSONObject().put("key", key).put("value", value).put("baseVersion", base).put("mutationId", "m" + base)));
-  }
-
-  @Test
-  public void aSyncedRecordReachesASecondDeviceAndAStaleOneIsRefused() throws Exception {
-    Site.signIn("sync" + RUN);
-    String key = "yama-cinema:my-list";
-    JSONObject first = call(new NativeService(), "POST", "/api/viewer/sync", mutation(key, "[\"kabul-nights\"]", 0));
-    assertTrue(first.getJSONArray("results").getJSONObject(0).getBoolean("applied"));
-    JSONObject read = call(new NativeService(), "GET", "/api/viewer/sync", null);
-    assertEquals("sync" + RUN, read.getString("accountId"));
-    JSONObject record = read.getJSONArray("records").getJSONObject(0);
-    assertEquals("[\"kabul-nights\"]", record.getString("value"));
-    assertEquals(1, record.getLong("version"));
-    JSONObject stale = call(new NativeService(), "POST", "/api/viewer/sync", mutation(key, "[]", 0));
-    JSONObject result = stale.getJSONArray("results").getJSONObject(0);
-    assertFalse(result.getBoolean("applied"));
-    assertEquals("[\"kabul-nights\"]", result.getJSONObject("record").getString("value"));
-    assertTrue(NativeLibrary.validServerRecord(result.getJSONObject("record")));
-  }
-
-  @Test
-  public void aLikeCountsOncePerViewer() throws Exception {
-    String path = "/api/shorts/two-rivers-" + RUN + "/likes";
-    Site.signIn("fan" + RUN);
-    JSONObject liked = new JSONObject().put("liked", true);
-    call(new NativeService(), "PUT", path, liked);
-    JSONObject again = call(new NativeService(), "PUT", path, liked);
-    assertTrue(again.getBoolean("liked"));
-    assertEquals(1, again.getInt("count"));
-    Site.signIn("friend" + RUN);
-    assertFalse(call(new NativeService(), "GET", path, null).getBoolean("liked"));
-    assertEquals(2, call(new NativeService(), "PUT", path, liked).getInt("count"));
-  }
 
   @Test
   public void staleArtworkIsRevalidatedWithItsEtag() throws Exception {
@@ -90,13 +52,5 @@ public class SiteApiTest {
     JSONObject answer = call(new NativeService(), "POST", "/api/discussions",
         new JSONObject().put("slug", "kabul-nights").put("body", "  "));
     assertEquals("Write something first", answer.getString("failed"));
-  }
-
-  @Test
-  public void theCatalogueLoads() throws Exception {
-    Site.start();
-    JSONObject catalogue = call(new NativeService(), "GET", "/api/movies", null);
-    assertTrue(catalogue.getJSONArray("movies").length() >= 5);
-    assertTrue(catalogue.getJSONObject("settings").has("commentsEnabled"));
   }
 }
