@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,6 +81,19 @@ public class LibraryTest {
     activity.openHome();
     assertNotNull("home's list is emptied", Site.find(Site.screen(activity), "Your list is empty"));
     assertTrue(activity.position(new JSONObject().put("id", "two-rivers"), null) == 600_000);
+
+    // Another device changes the list again; this device's next change rests on the version before
+    // it, so the site refuses it and this device takes the other's list.
+    Site.call("POST", "/api/viewer/sync", cookie, new JSONObject().put("expectedAccountId", account)
+        .put("mutations", new JSONArray().put(new JSONObject().put("key", "yama-cinema:my-list")
+            .put("value", "[\"old-city\"]").put("baseVersion", 2).put("mutationId", "other-device-again"))));
+    activity.toggleSaved("two-rivers");
+    Site.await("the other device's list", () -> activity.savedTitleIds().contains("old-city"));
+    assertEquals(Set.of("old-city"), activity.savedTitleIds());
+    Site.settle(3000);
+    JSONObject list = Site.call("GET", "/api/viewer/sync", cookie, null).getJSONArray("records").getJSONObject(0);
+    assertEquals("yama-cinema:my-list", list.getString("key"));
+    assertEquals(3, list.getLong("version"));
   }
 
   @Test
