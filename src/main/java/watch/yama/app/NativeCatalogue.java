@@ -109,8 +109,8 @@ final class NativeCatalogue {
      */
     private int browseFilter, browseSort;
 
-    private static final int BG = -16248038, SURFACE = -15721694, LINE = -13024443;
-    private static final int INK = -462104, MUTED = -4800317, GOLD = -2640274;
+    private static final int BG = 0xFF08131A, SURFACE = 0xFF101B22, LINE = 0xFF394345;
+    private static final int INK = 0xFFF8F2E8, MUTED = 0xFFB6C0C3, GOLD = 0xFFD7B66E;
     private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     /**
@@ -315,7 +315,7 @@ final class NativeCatalogue {
      * and D-pad users.
      */
     private void click(View v, int fill, int radius, int stroke, Runnable action) {
-        v.setBackground(new RippleDrawable(ColorStateList.valueOf(863997328), shape(fill, radius, stroke), null));
+        v.setBackground(new RippleDrawable(ColorStateList.valueOf(0x337F8D90), shape(fill, radius, stroke), null));
         v.setOnClickListener(ignored -> action.run()); v.setFocusable(true);
     }
     private TextView label(String text, int sp, int color, boolean bold) {
@@ -333,7 +333,7 @@ final class NativeCatalogue {
     private Button action(String text, boolean primary, Runnable run) {
         Button b = new Button(activity); b.setAllCaps(false); b.setText(text); b.setTextSize(15); b.setMinWidth(0); b.setMinimumWidth(0);
         b.setMinHeight(dp(48)); b.setMinimumHeight(dp(48)); NativeStyle.type(b, true); b.setTextColor(primary ? BG : INK);
-        pad(b, 12, 4, 4); click(b, primary ? GOLD : -15129814, 12, primary ? 0 : LINE, run); return b;
+        pad(b, 12, 4, 4); click(b, primary ? GOLD : 0xFF19232A, 12, primary ? 0 : LINE, run); return b;
     }
     /**
      * Stacks buttons vertically when the screen is under 335dp wide or the font scale is 1.35 or
@@ -535,8 +535,8 @@ final class NativeCatalogue {
     }
     private View badge(String label) {
         LinearLayout badge = row(); pad(badge, 8, 2, 2);
-        rounded(badge, -233170152, 18, -10136517); badge.addView(mark(0.65f), dp(15), dp(15));
-        TextView text = label(label, 12, -1651311, true); lines(text, 1);
+        rounded(badge, 0xF21A1B18, 18, 0xFF65543B); badge.addView(mark(0.65f), dp(15), dp(15));
+        TextView text = label(label, 12, 0xFFE6CD91, true); lines(text, 1);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP, WRAP); p.setMarginStart(dp(5));
         badge.addView(text, p); return badge;
     }
@@ -549,7 +549,7 @@ final class NativeCatalogue {
      */
     private Button addFeature(LinearLayout parent, JSONObject movie, boolean fullWidth) {
         LinearLayout container = column(); rounded(container, SURFACE, fullWidth ? 0 : 20,
-                fullWidth ? 0 : -12894667); LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(MATCH, WRAP);
+                fullWidth ? 0 : 0xFF3B3E35); LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(MATCH, WRAP);
         if (!fullWidth) { wrap.setMargins(dp(16), dp(12), dp(16), dp(24)); container.setPadding(dp(1), dp(1), dp(1), dp(1)); }
         parent.addView(container, wrap);
         boolean wide = activity.getResources().getConfiguration().screenWidthDp >= 720
@@ -563,7 +563,7 @@ final class NativeCatalogue {
             int height = dp(Math.min(360, Math.round(width * 0.52f * 9f / 16f)));
             container.addView(visual, new LinearLayout.LayoutParams(0, height, 0.52f));
         } else container.addView(visual, MATCH, heroHeight(fullWidth));
-        ImageView art = image(); art.setScaleType(ImageView.ScaleType.FIT_CENTER); art.setBackgroundColor(-16447477);
+        ImageView art = image(); art.setScaleType(ImageView.ScaleType.FIT_CENTER); art.setBackgroundColor(0xFF05080B);
         art.setTag(R.id.native_art_original, true);
         // Only the detail page uses a linked episode. When one exists it supplies both the artwork
         // and the heading, and the title's own art and name are fallbacks.
@@ -633,8 +633,8 @@ final class NativeCatalogue {
         if (!fullWidth && tagline.isEmpty()) tagline = local(movie, "description");
         if (!tagline.isEmpty()) {
             LinearLayout detailRow = row(); pad(detailRow, 0, 8, 0);
-            if (!fullWidth) { View line = new View(activity); line.setBackgroundColor(-10134462); detailRow.addView(line, dp(1), dp(27)); }
-            TextView note = label(tagline, fullWidth && !wide ? 14 : 16, fullWidth ? MUTED : -1386582, false);
+            if (!fullWidth) { View line = new View(activity); line.setBackgroundColor(0xFF655C42); detailRow.addView(line, dp(1), dp(27)); }
+            TextView note = label(tagline, fullWidth && !wide ? 14 : 16, fullWidth ? MUTED : 0xFFEAD7AA, false);
             lines(note, fullWidth ? 3 : 2);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP, 1);
             if (!fullWidth) p.setMarginStart(dp(9)); detailRow.addView(note, p);
@@ -771,9 +771,9 @@ final class NativeCatalogue {
             button.setContentDescription(text); button.setSelected(saved);
             if (secondary) {
                 button.setText(saved ? "\u2713" : "+"); button.setTextSize(saved ? 21 : 28); pad(button, 0, 0, 0);
-                button.setGravity(Gravity.CENTER); button.setTextColor(-1584741); button.setTypeface(Typeface.DEFAULT);
-                button.setBackground(new RippleDrawable(ColorStateList.valueOf(1149210000), shape(-15919847, 12,
-                        saved ? GOLD : -10398661), null));
+                button.setGravity(Gravity.CENTER); button.setTextColor(0xFFE7D19B); button.setTypeface(Typeface.DEFAULT);
+                button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x447F8D90), shape(0xFF0D1519, 12,
+                        saved ? GOLD : 0xFF61543B), null));
             } else {
                 button.setText(tr("\u0632\u0645\u0627 \u0644\u06d0\u0633\u062a", "\u0641\u0647\u0631\u0633\u062a \u0645\u0646", "My List")); NativeStyle.type(button, true);
                 buttonIcon(button, saved ? "check" : "plus", GOLD);
@@ -810,10 +810,10 @@ final class NativeCatalogue {
         for (int i = 0; i < values.length; i++) {
             if (values[i].isEmpty()) continue;
             boolean chip = i == 1 || i == 3;
-            TextView fact = label(values[i], chip ? 12 : 14, i == 3 ? -1848953 : MUTED, chip);
+            TextView fact = label(values[i], chip ? 12 : 14, i == 3 ? 0xFFE3C987 : MUTED, chip);
             fact.setGravity(Gravity.CENTER);
             if (chip) {
-                rounded(fact, i == 3 ? -14605025 : -15129557, 8, i == 3 ? -11252940 : LINE);
+                rounded(fact, i == 3 ? 0xFF21251F : 0xFF19242B, 8, i == 3 ? 0xFF544B34 : LINE);
                 pad(fact, 8, 1, 1); fact.setMinHeight(dp(26));
             }
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP, WRAP);
@@ -860,12 +860,12 @@ final class NativeCatalogue {
         if (!settings.optBoolean("announcementEnabled")
                 || NativeTitles.text(settings, "announcementText").isEmpty()) return;
         LinearLayout row = row(); row.setGravity(Gravity.CENTER); row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        pad(row, 14, 9, 9); rounded(row, -14869739, 12, -12304850);
+        pad(row, 14, 9, 9); rounded(row, 0xFF1D1B15, 12, 0xFF443E2E);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH, WRAP);
         p.setMargins(dp(margin), dp(12), dp(margin), dp(8)); parent.addView(row, p);
         row.setMinimumHeight(dp(48)); row.addView(mark(0.65f), dp(18), dp(18));
         TextView text = label(NativeTitles.text(settings, "announcementText"),
-                Math.max(12, Math.min(24, settings.optInt("announcementTextSizePx", 12))), -2766421, false);
+                Math.max(12, Math.min(24, settings.optInt("announcementTextSizePx", 12))), 0xFFD5C9AB, false);
         text.setTextDirection(View.TEXT_DIRECTION_RTL); text.setGravity(Gravity.CENTER); pad(text, 7, 0, 0);
         row.addView(text, WRAP, WRAP);
     }
@@ -891,7 +891,7 @@ final class NativeCatalogue {
         List<JSONObject> all = movies(); LinearLayout page = screen();
         ScrollView scroll = new ScrollView(activity); scroll.setVerticalScrollBarEnabled(false);
         page.setBackgroundColor(Color.TRANSPARENT); scroll.addView(page);
-        int[] colors = {-15588052, BG, -16314088};
+        int[] colors = {0xFF12252C, BG, 0xFF071118};
         scroll.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors));
         JSONObject settings = settings(); addAnnouncement(page, 16);
         if (all.isEmpty()) {
@@ -1147,11 +1147,11 @@ final class NativeCatalogue {
      */
     private void shelfHeading(LinearLayout parent, String name, String action, Runnable actionClick, String countLabel) {
         LinearLayout row = row(); pad(row, 16, 4, 12); parent.addView(row, MATCH, WRAP);
-        View accent = new View(activity); accent.setBackgroundColor(-2902665); row.addView(accent, dp(2), dp(30));
+        View accent = new View(activity); accent.setBackgroundColor(0xFFD3B577); row.addView(accent, dp(2), dp(30));
         TextView heading = label(name, 21, INK, true); lines(heading, 2); pad(heading, 10, 0, 0);
         if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
         row.addView(heading, new LinearLayout.LayoutParams(0, WRAP, 1)); if (action.isEmpty()) return;
-        TextView see = label(action, 13, actionClick == null ? MUTED : -3888527, false);
+        TextView see = label(action, 13, actionClick == null ? MUTED : 0xFFC4AA71, false);
         LinearLayout actionColumn = column(); actionColumn.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         row.addView(actionColumn, WRAP, WRAP);
         if (!countLabel.isEmpty()) {
@@ -1240,7 +1240,7 @@ final class NativeCatalogue {
             logo.setContentDescription(name);
             logo.setFocusable(true);
             logo.setOnClickListener(ignored -> activity.playLive(channel));
-            logo.setForeground(new RippleDrawable(ColorStateList.valueOf(870827910), null,
+            logo.setForeground(new RippleDrawable(ColorStateList.valueOf(0x33E7C786), null,
                     new ColorDrawable(-1)));
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(width, width * 9 / 16);
             p.setMarginEnd(dp(10)); track.addView(logo, p);
@@ -1382,16 +1382,16 @@ final class NativeCatalogue {
             String source = portraitStyle ? first(NativeTitles.text(movie, "portraitImage"), artwork(movie, false))
                     : artwork(movie, false); poster.setTag(source); shelfImages.add(poster); media.addView(poster, MATCH, MATCH);
             if (rankingStyle) {
-                TextView number = label(number(index + 1), 17, -1783934, true);
+                TextView number = label(number(index + 1), 17, 0xFFE4C782, true);
                 number.setGravity(Gravity.CENTER); number.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                rounded(number, -318239471, 7, -8951990);
+                rounded(number, 0xED080D11, 7, 0xFF77674A);
                 FrameLayout.LayoutParams numberPosition = new FrameLayout.LayoutParams(
                         dp(32), dp(32), Gravity.TOP | Gravity.START);
                 numberPosition.setMarginStart(dp(10)); numberPosition.topMargin = dp(10);
                 media.addView(number, numberPosition);
             }
             if (resumeStyle) {
-                NativeNavIcon play = new NativeNavIcon(activity, "play", INK); rounded(play, -653058009, 24, 1434027912);
+                NativeNavIcon play = new NativeNavIcon(activity, "play", INK); rounded(play, 0xD9132027, 24, 0x55798788);
                 play.setPadding(dp(7), dp(7), dp(7), dp(7));
                 media.addView(play, new FrameLayout.LayoutParams(dp(34), dp(34), Gravity.CENTER));
                 // The play overlay starts playback when the title is ready, and otherwise opens
@@ -1408,7 +1408,7 @@ final class NativeCatalogue {
                 remove.setContentDescription(removeLabel + " \u00b7 " + title(movie));
                 if (Build.VERSION.SDK_INT >= 26) remove.setTooltipText(removeLabel);
                 remove.setImageDrawable(NativeNavIcon.drawable(activity, "close", INK, 18));
-                click(remove, -653058009, 24, 1434027912, () -> activity.removeFromContinue(movie));
+                click(remove, 0xD9132027, 24, 0x55798788, () -> activity.removeFromContinue(movie));
                 FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
                         dp(48), dp(48), Gravity.TOP | Gravity.END); closeParams.setMarginEnd(dp(3));
                 closeParams.topMargin = dp(3); media.addView(remove, closeParams);
@@ -1416,7 +1416,7 @@ final class NativeCatalogue {
                 // exceeds 96% and is at least 4dp, so a barely started title still shows progress.
                 long position = activity.position(movie, resume[0]), duration = activity.playbackDuration(movie, resume[0]);
                 if (position > 0 && duration > 0) {
-                    View rail = new View(activity); rail.setBackgroundColor(-1722787237);
+                    View rail = new View(activity); rail.setBackgroundColor(0x99505A5B);
                     media.addView(rail, new FrameLayout.LayoutParams(MATCH, dp(3), Gravity.BOTTOM));
                     View value = new View(activity); value.setBackgroundColor(GOLD);
                     int progressWidth = Math.max(dp(4), Math.round(Math.min(0.96f, position / (float) duration)
@@ -1447,13 +1447,13 @@ final class NativeCatalogue {
      */
     private void upcomingShelf(LinearLayout parent, String title, String actionLabel,
             Runnable showAll, List<JSONObject> movies) {
-        LinearLayout band = column(); band.setBackgroundColor(-15986409);
+        LinearLayout band = column(); band.setBackgroundColor(0xFF0C1117);
         parent.addView(band, MATCH, WRAP);
 
         LinearLayout row = row(); row.setGravity(Gravity.CENTER_VERTICAL); pad(row, 16, 12, 10);
         band.addView(row, MATCH, WRAP);
         LinearLayout heading = row(); heading.setGravity(Gravity.CENTER_VERTICAL);
-        rounded(heading, -15392214, 5, -7702444);
+        rounded(heading, 0xFF15222A, 5, 0xFF8A7854);
         row.addView(heading, new LinearLayout.LayoutParams(0, WRAP, 1));
         FrameLayout medal = new FrameLayout(activity);
         medal.addView(mark(0.88f), new FrameLayout.LayoutParams(dp(24), dp(28), Gravity.CENTER));
@@ -1472,10 +1472,10 @@ final class NativeCatalogue {
         List<ImageView> shelfImages = new ArrayList<>(movies.size());
         for (JSONObject movie : movies) {
             Runnable open = () -> activity.openTitle(NativeTitles.text(movie, "slug"));
-            LinearLayout card = column(); rounded(card, -15393757, 13, -13025209);
+            LinearLayout card = column(); rounded(card, 0xFF151C23, 13, 0xFF394047);
             LinearLayout.LayoutParams cardPosition = new LinearLayout.LayoutParams(cardWidth, WRAP);
             cardPosition.setMarginEnd(dp(14)); track.addView(card, cardPosition);
-            ImageView poster = image(); poster.setBackgroundColor(-16117737);
+            ImageView poster = image(); poster.setBackgroundColor(0xFF0A1017);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setTag(R.id.native_art_original, true);
             poster.setTag(artwork(movie, true)); shelfImages.add(poster);
@@ -1494,7 +1494,7 @@ final class NativeCatalogue {
             String genre = local(movie, "category").split("[\u060c,]", 2)[0].trim();
             String typeLine = genre.isEmpty() || genre.equalsIgnoreCase(type)
                     ? type : type + "  \u00b7  " + genre;
-            info.addView(label(typeLine, 14, -3031664, false), MATCH, WRAP);
+            info.addView(label(typeLine, 14, 0xFFD1BD90, false), MATCH, WRAP);
             TextView name = label(title(movie), 18, GOLD, true); lines(name, 2);
             pad(name, 0, 3, 6); info.addView(name, MATCH, WRAP);
             LinearLayout actions = actionRow(); info.addView(actions, MATCH, WRAP);
@@ -1602,7 +1602,7 @@ final class NativeCatalogue {
     private Button outlineButton(String text, Runnable run) {
         // Builds the button through action, then click replaces its background with a tinted
         // outline while keeping the same click handler.
-        Button button = action(text, false, run); click(button, 354233139, 10, LINE, run);
+        Button button = action(text, false, run); click(button, 0x151D2B33, 10, LINE, run);
         button.setTextSize(14); button.setMinimumHeight(dp(48)); return button;
     }
     /**
@@ -1622,9 +1622,9 @@ final class NativeCatalogue {
         LinearLayout panel = column(); panel.setGravity(Gravity.CENTER);
         // The saved-list variant is taller and gets a browse icon on its button.
         panel.setMinimumHeight(dp("saved".equals(icon) ? 322 : 220)); pad(panel, 20, 22, 22);
-        GradientDrawable border = shape(-1726997983, 18, 0); border.setStroke(dp(1), 1669032262, dp(5), dp(4));
+        GradientDrawable border = shape(0x99101A21, 18, 0); border.setStroke(dp(1), 0x637B6946, dp(5), dp(4));
         panel.setBackground(border);
-        FrameLayout mark = new FrameLayout(activity); rounded(mark, 449356895, 18, 1255914103);
+        FrameLayout mark = new FrameLayout(activity); rounded(mark, 0x1AC8A45F, 18, 0x4ADBBA77);
         mark.addView(new NativeNavIcon(activity, icon, GOLD), new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.CENTER));
         panel.addView(mark, dp(60), dp(60)); TextView title = label(heading, 23, INK, true);
         pad(title, 0, 11, 3); title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -1693,7 +1693,7 @@ final class NativeCatalogue {
                     "\u062a\u0644\u0648\u06cc\u0632\u06cc\u0648\u0646 \u0632\u0646\u062f\u0647", "Live TV"), activity::openLive);
             buttonIcon(atar, "atar", GOLD); buttonIcon(live, "live", GOLD);
             nextControl(tools, atar, false, 0); nextControl(tools, live, false, 8);
-            space(header, 12); rounded(filters, -15787744, 14, LINE); pad(filters, 12, 12, 12);
+            space(header, 12); rounded(filters, 0xFF0F1920, 14, LINE); pad(filters, 12, 12, 12);
             header.addView(filters, MATCH, WRAP); addSearch(); addChoices();
             LinearLayout toolbar = row(); pad(toolbar, 0, 16, 14); header.addView(toolbar, MATCH, WRAP);
             LinearLayout copy = row(); toolbar.addView(copy, new LinearLayout.LayoutParams(0, WRAP, 1));
@@ -1713,7 +1713,7 @@ final class NativeCatalogue {
                     tr("\u067c\u0648\u0644 \u0627\u062b\u0631\u0648\u0646\u0647 \u0648\u069a\u0627\u06cc\u0626", "\u0646\u0645\u0627\u06cc\u0634 \u0647\u0645\u0647\u0654 \u0622\u062b\u0627\u0631",
                             "Show all titles"), this::clear); header.addView(emptyPanel, MATCH, WRAP); tiles.showMovieFacts = false; list = catalogueRows(box, header, tiles); refresh(); retainListPosition(list, "browse");
             return box; }
-        private void addSearch() { LinearLayout row = row(); filters.addView(row, MATCH, WRAP); LinearLayout field = row(); rounded(field, -16116966, 10, LINE); pad(field, 10, 0, 0);
+        private void addSearch() { LinearLayout row = row(); filters.addView(row, MATCH, WRAP); LinearLayout field = row(); rounded(field, 0xFF0A131A, 10, LINE); pad(field, 10, 0, 0);
             row.addView(field, new LinearLayout.LayoutParams(0, WRAP, 1)); field.addView(new NativeNavIcon(activity, "search", MUTED), dp(20), dp(20));
             // Search is single-line with a search action key. Its text starts from previousQuery
             // with the cursor at the end.
@@ -1722,7 +1722,7 @@ final class NativeCatalogue {
             search.setContentDescription(tr("\u062f \u0628\u0634\u067e\u0693 \u06a9\u062a\u0644\u0627\u06ab \u0644\u067c\u0648\u0646", "\u062c\u0633\u062a\u062c\u0648 \u062f\u0631 \u0641\u0647\u0631\u0633\u062a \u0622\u062b\u0627\u0631", "Search the catalogue")); field.addView(search, new LinearLayout.LayoutParams(0, WRAP, 1)); search.setText(previousQuery); search.setSelection(search.length());
             clearQuery = outlineButton("\u00d7", () -> search.setText("")); clearQuery.setTextSize(20); pad(clearQuery, 0, 0, 0);
             clearQuery.setContentDescription(tr("\u0644\u067c\u0648\u0646 \u067e\u0627\u06a9 \u06a9\u0693\u0626", "\u067e\u0627\u06a9\u200c\u06a9\u0631\u062f\u0646 \u062c\u0633\u062a\u062c\u0648", "Clear search")); click(clearQuery, 0, 8, 0, () -> search.setText("")); field.addView(clearQuery, dp(48), dp(48));
-            space(filters, 12); LinearLayout controls = row(); rounded(controls, -15458780, 12, LINE); pad(controls, 12, 10, 12); filters.addView(controls, MATCH, WRAP);
+            space(filters, 12); LinearLayout controls = row(); rounded(controls, 0xFF141E24, 12, LINE); pad(controls, 12, 10, 12); filters.addView(controls, MATCH, WRAP);
             if (activity.getResources().getConfiguration().screenWidthDp < 350
                     || activity.getResources().getConfiguration().fontScale > 1.3f) controls.setOrientation(LinearLayout.VERTICAL);
             // The dialog lists every language, with the empty "all" choice first, and marks the
@@ -1870,8 +1870,8 @@ final class NativeCatalogue {
                 ((TextView) cell.getChildAt(0)).setTextColor(selected ? GOLD : MUTED);
                 cell.getChildAt(1).setBackgroundColor(selected ? GOLD : Color.TRANSPARENT); }
             for (Button category : categoryButtons) { boolean selected = browseCategory.equals(category.getTag());
-                category.setSelected(selected); category.setTextColor(selected ? GOLD : MUTED); category.setBackground(new RippleDrawable(ColorStateList.valueOf(863997328),
-                        shape(selected ? 583574623 : 0, 24, selected ? -1854052025 : LINE), null)); }
+                category.setSelected(selected); category.setTextColor(selected ? GOLD : MUTED); category.setBackground(new RippleDrawable(ColorStateList.valueOf(0x337F8D90),
+                        shape(selected ? 0x22C8A45F : 0, 24, selected ? 0x917D6947 : LINE), null)); }
             summary.setText(titleCount(result.size()));
             resultGroup.setText(browseCategory.isEmpty() ? tr("\u0628\u0634\u067e\u0693 \u06a9\u062a\u0644\u0627\u06ab", "\u0641\u0647\u0631\u0633\u062a \u06a9\u0627\u0645\u0644", "Full catalogue") : categories.get(browseCategory));
             NativeStyle.type(summary, true); NativeStyle.type(resultGroup, false);
@@ -2012,8 +2012,8 @@ final class NativeCatalogue {
         String warnings = local(movie, "contentWarnings");
         if (!warnings.isEmpty()) { TextView warning = label(tr("\u062f \u0645\u0646\u0681\u067e\u0627\u0646\u06ab\u06d0 \u062e\u0628\u0631\u062f\u0627\u0631\u06cc",
                         "\u0647\u0634\u062f\u0627\u0631 \u0645\u062d\u062a\u0648\u0627", "Content advisory") + " \u00b7 " + warnings,
-                    14, -2637928, false); pad(warning, 0, 4, 8); copy.addView(warning); }
-        LinearLayout detailsBox = column(); rounded(detailsBox, -15722209, 12, -13419456);
+                    14, 0xFFD7BF98, false); pad(warning, 0, 4, 8); copy.addView(warning); }
+        LinearLayout detailsBox = column(); rounded(detailsBox, 0xFF10191F, 12, 0xFF333C40);
         String originalTitle = NativeTitles.text(movie, "originalTitle");
         // The original title is listed only when it differs from the localised one; an empty value
         // is then dropped by fact.
@@ -2045,7 +2045,7 @@ final class NativeCatalogue {
      */
     private void fact(LinearLayout box, String name, String value) {
         if (value.isEmpty()) return; if (box.getChildCount() > 0) {
-            View divider = new View(activity); divider.setBackgroundColor(-14273992);
+            View divider = new View(activity); divider.setBackgroundColor(0xFF263238);
             box.addView(divider, MATCH, dp(1)); }
         LinearLayout row = row(); row.setGravity(Gravity.TOP | Gravity.START);
         pad(row, 12, 8, 8); box.addView(row, MATCH, WRAP);
@@ -2129,9 +2129,9 @@ final class NativeCatalogue {
      * background is rebuilt on every call.
      */
     private void styleSeason(Button button, boolean selected) { button.setSelected(selected);
-        button.setTextColor(selected ? -1058133 : MUTED); button.setBackground(new RippleDrawable(
-                ColorStateList.valueOf(1149210000), shape(selected ? -14341339 : -15918302, 32,
-                        selected ? -2902665 : -13026254), null)); }
+        button.setTextColor(selected ? 0xFFEFDAAB : MUTED); button.setBackground(new RippleDrawable(
+                ColorStateList.valueOf(0x447F8D90), shape(selected ? 0xFF252B25 : 0xFF0D1B22, 32,
+                        selected ? 0xFFD3B577 : 0xFF393C32), null)); }
 
     /**
      * Lays titles out as a grid by making each ListView row hold columns() cards. Sizing comes
@@ -2302,10 +2302,10 @@ final class NativeCatalogue {
                 int width = dp(Math.max(80f, Math.min(132f, (screen - 84) * 0.32f)));
                 play.addView(thumb, width, Math.round(width * 9 / 16f));
                 thumb.addView(still, MATCH, MATCH);
-                pad(glyph, 6, 6, 6); rounded(glyph, -938864105, 16, 0);
+                pad(glyph, 6, 6, 6); rounded(glyph, 0xC80A1217, 16, 0);
                 thumb.addView(glyph, new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER));
                 progress.setMax(1000); progress.setProgressTintList(ColorStateList.valueOf(GOLD));
-                progress.setProgressBackgroundTintList(ColorStateList.valueOf(-1152163222));
+                progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xBB53626A));
                 progress.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 thumb.addView(progress, new FrameLayout.LayoutParams(MATCH, dp(4), Gravity.BOTTOM));
                 LinearLayout copy = column(); LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, WRAP, 1);

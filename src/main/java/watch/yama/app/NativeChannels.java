@@ -545,10 +545,10 @@ final class NativeChannels {
     return new RippleDrawable(ColorStateList.valueOf(0x33E6C682), shape(fill, stroke, radius), null);
   }
 
-  private static final int GOLD = -1653118;
-  private static final int PAPER = -724504;
-  private static final int MUTED = -4997438;
-  private static final int PANEL = -15392214;
-  private static final int RULE = -13549494;
-  private static final int BG = -16116966;
+  private static final int GOLD = 0xFFE6C682;
+  private static final int PAPER = 0xFFF4F1E8;
+  private static final int MUTED = 0xFFB3BEC2;
+  private static final int PANEL = 0xFF15222A;
+  private static final int RULE = 0xFF31404A;
+  private static final int BG = 0xFF0A131A;
 }
