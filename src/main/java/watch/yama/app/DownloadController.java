@@ -17,6 +17,7 @@ import android.provider.DocumentsContract;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -53,6 +54,8 @@ import org.json.JSONObject;
 
 /** Owns the download sheets and their state. */
 final class DownloadController {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private final AppCompatActivity activity;
     private final SharedPreferences prefs;
     private final ActivityResultLauncher<Uri> folderPicker;
@@ -351,7 +354,7 @@ final class DownloadController {
                         .show();
             }
         }, activity instanceof NativeHomeActivity ? ((NativeHomeActivity) activity).catalog() : null);
-        body.addView(library.list, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(library.list, new LinearLayout.LayoutParams(MATCH, MATCH));
         footer.addView(folderButton());
         footer.setVisibility(View.VISIBLE);
         // Only changes to the "jobs" key refresh the list. The field keeps a strong reference to
@@ -464,7 +467,7 @@ final class DownloadController {
         heading.setTextSize(15);
         heading.setPaddingRelative(dp(8), dp(4), dp(6), dp(4));
         ViewCompat.setAccessibilityHeading(heading, true);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, WRAP, 1));
         TextView close = button("×", this::dismiss);
         close.setTextSize(22);
         close.setPadding(0, 0, 0, 0);
@@ -475,7 +478,7 @@ final class DownloadController {
         root.addView(header);
         View separator = new View(activity);
         separator.setBackgroundColor(0xFF363D44);
-        root.addView(separator, new LinearLayout.LayoutParams(-1, dp(1)));
+        root.addView(separator, new LinearLayout.LayoutParams(MATCH, dp(1)));
         ScrollView scroll = new ScrollView(activity);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setScrollIndicators(0);
@@ -484,10 +487,10 @@ final class DownloadController {
         body.setPadding(dp(16), dp(6), dp(16), dp(18));
         // A fixed-height sheet holds its content directly because the downloads list scrolls
         // itself. Other sheets wrap the body in a ScrollView.
-        if (fixedHeight) root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        if (fixedHeight) root.addView(body, new LinearLayout.LayoutParams(MATCH, 0, 1));
         else {
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-            scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+            root.addView(scroll, new LinearLayout.LayoutParams(MATCH, 0, 1));
+            scroll.addView(body, new FrameLayout.LayoutParams(MATCH, WRAP));
         }
         footer = new LinearLayout(activity);
         footer.setOrientation(LinearLayout.VERTICAL);
@@ -558,7 +561,7 @@ final class DownloadController {
         button.setBackgroundTintList(null);
         button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x24FFFFFF), drawable, null));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH, WRAP);
         params.topMargin = dp(12);
         button.setLayoutParams(params);
         button.setOnClickListener(action);

@@ -33,6 +33,8 @@ import org.json.JSONObject;
  * DownloadQueue.Entry items are download rows. It owns the ListView it feeds.
  */
 final class DownloadLibrary extends BaseAdapter {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     interface Actions {
         void retry(DownloadJob job);
         void cancel(DownloadJob job);
@@ -263,10 +265,10 @@ final class DownloadLibrary extends BaseAdapter {
             card.setPadding(dp(12), dp(12), dp(12), dp(10));
             card.setBackground(NativeStyle.surface(0xff12202a, 0xff293a44,
                     dp(14), dp(1)));
-            addView(card, new LayoutParams(-1, -2));
+            addView(card, new LayoutParams(MATCH, WRAP));
             LinearLayout top = new LinearLayout(c);
             top.setGravity(Gravity.CENTER_VERTICAL);
-            card.addView(top, new LayoutParams(-1, -2));
+            card.addView(top, new LayoutParams(MATCH, WRAP));
             FrameLayout poster = new FrameLayout(c);
             poster.setBackground(NativeStyle.surface(0xff23313a, 0, dp(8), 0));
             poster.setClipToOutline(true);
@@ -275,11 +277,11 @@ final class DownloadLibrary extends BaseAdapter {
             poster.addView(new NativeNavIcon(c, "download", 0xffa99369),
                     new FrameLayout.LayoutParams(dp(23), dp(23), Gravity.CENTER));
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            poster.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            poster.addView(image, new FrameLayout.LayoutParams(MATCH, MATCH));
             top.addView(poster, dp(77), dp(58));
             LinearLayout copy = new LinearLayout(c);
             copy.setOrientation(VERTICAL);
-            LayoutParams detail = new LayoutParams(0, -2, 1);
+            LayoutParams detail = new LayoutParams(0, WRAP, 1);
             detail.setMarginStart(dp(11));
             top.addView(copy, detail);
             title.setMaxLines(3);
@@ -290,11 +292,11 @@ final class DownloadLibrary extends BaseAdapter {
             progress.setProgressTintList(ColorStateList.valueOf(0xffe7c786));
             progress.setIndeterminateTintList(ColorStateList.valueOf(0xffe7c786));
             progress.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            card.addView(progress, new LayoutParams(-1, dp(12)));
+            card.addView(progress, new LayoutParams(MATCH, dp(12)));
             LinearLayout actionRow = new LinearLayout(c);
             actionRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             actionRow.setPaddingRelative(0, dp(4), 0, 0);
-            card.addView(actionRow, new LayoutParams(-1, -2));
+            card.addView(actionRow, new LayoutParams(MATCH, WRAP));
             // Reads current at click time, so the action follows whatever entry the row was last
             // bound to.
             primary.setOnClickListener(ignored -> {
@@ -302,7 +304,7 @@ final class DownloadLibrary extends BaseAdapter {
                 else if ("complete".equals(current.state())) actions.open(current);
                 else actions.retry(current.job());
             });
-            actionRow.addView(primary, new LayoutParams(-2, -2));
+            actionRow.addView(primary, new LayoutParams(WRAP, WRAP));
             assign(more, "⋮", true);
             more.setTextSize(21);
             more.setOnClickListener(ignored -> {
@@ -323,7 +325,7 @@ final class DownloadLibrary extends BaseAdapter {
                 });
                 menu.show();
             });
-            LayoutParams menuButton = new LayoutParams(dp(48), -2);
+            LayoutParams menuButton = new LayoutParams(dp(48), WRAP);
             menuButton.setMarginStart(dp(6));
             actionRow.addView(more, menuButton);
         }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -34,6 +35,7 @@ import androidx.core.view.WindowInsetsCompat;
  * AppPageStyle leaves room for; a few outside links open in other apps; the rest are blocked.
  */
 public class MainActivity extends AppCompatActivity {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     /** The startup cover lifts after this long even when the page never reports ready. */
     static final long STARTUP_LIMIT_MS = 10_000;
     private static final long STARTUP_POLL_MS = 250;
@@ -73,9 +75,9 @@ public class MainActivity extends AppCompatActivity {
         header.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         header.addView(headerButton("home", tr("کور", "خانه", "Home"),
                 () -> handOff(UrlPolicy.HOME_URL)), dp(48), dp(48));
-        root.addView(header, new FrameLayout.LayoutParams(-1, dp(56), Gravity.TOP));
+        root.addView(header, new FrameLayout.LayoutParams(MATCH, dp(56), Gravity.TOP));
         startup = new StartupView(this);
-        root.addView(startup, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(startup, new FrameLayout.LayoutParams(MATCH, MATCH));
         progress.bringToFront();
 
         WebSettings settings = web.getSettings();

@@ -14,6 +14,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -23,11 +24,8 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 final class NativeChapterOverlay extends FrameLayout {
-    /**
-     * Same value as `ViewGroup.LayoutParams.WRAP_CONTENT`; `place` also writes it as the intro
-     * button's width.
-     */
-    private static final int WRAP_CONTENT = -2;
+    /** `place` also writes it as the intro button's width. */
+    private static final int WRAP_CONTENT = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     private final NativeHomeActivity host;
     private final JSONObject movie;

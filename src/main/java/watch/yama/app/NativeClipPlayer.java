@@ -44,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class NativeClipPlayer extends FrameLayout {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     private static final int PREPARE_TIMEOUT_MS = 25_000;
     private static final AudioAttributes SCENE_AUDIO = new AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
@@ -180,7 +181,7 @@ final class NativeClipPlayer extends FrameLayout {
         }, this::toggleFullscreen, this::seekTo, this::chooseTracks);
         busy = controls.loading;
         progress = controls.seek;
-        addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        addView(controls, new FrameLayout.LayoutParams(MATCH, MATCH));
         styleControls();
     }
 
@@ -690,10 +691,10 @@ final class NativeClipPlayer extends FrameLayout {
         fullscreen = dialog;
         setClipToOutline(false);
         origin.removeView(this);
-        screen.addView(this, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(this, new FrameLayout.LayoutParams(MATCH, MATCH));
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setLayout(-1, -1);
+            window.setLayout(MATCH, MATCH);
             WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(
                     window, window.getDecorView());
             bars.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -706,7 +707,7 @@ final class NativeClipPlayer extends FrameLayout {
      * Media views stop 60 dp short of the bottom, leaving the controls' strip uncovered.
      */
     private FrameLayout.LayoutParams mediaFrame() {
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -1, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(MATCH, MATCH, Gravity.TOP | Gravity.START);
         layout.bottomMargin = host.dp(60);
         return layout;
     }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -31,6 +32,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 final class NativeCollectionPage {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private final NativeHomeActivity host;
     private final Consumer<Uri> navigate;
     private final ScrollView page;
@@ -192,10 +195,10 @@ final class NativeCollectionPage {
             if (index % columns == 0) {
                 row = new LinearLayout(host);
                 row.setGravity(Gravity.START | Gravity.TOP);
-                body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                body.addView(row, new LinearLayout.LayoutParams(MATCH, WRAP));
             }
             LinearLayout card = column();
-            LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(0, WRAP, 1);
             // The gap goes only between cells, never before the first cell in a row.
             if (index % columns != 0) parameters.setMarginStart(d(12));
             parameters.bottomMargin = d(16);
@@ -214,7 +217,7 @@ final class NativeCollectionPage {
             poster.setClipToOutline(true);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            card.addView(poster, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(poster, new LinearLayout.LayoutParams(MATCH, WRAP));
             if (image != null) host.artwork(poster, image.attr("src"));
             line(card, text(anchor, "strong"), 17, true);
             // Only `span` children and the description element become detail lines, each capped at
@@ -270,7 +273,7 @@ final class NativeCollectionPage {
                     Uri.parse("https://www.yama.watch" + path)));
             }
         }
-        if (row.getChildCount() > 0) body.addView(strip, new LinearLayout.LayoutParams(-1, -2));
+        if (row.getChildCount() > 0) body.addView(strip, new LinearLayout.LayoutParams(MATCH, WRAP));
     }
 
     /**
@@ -303,7 +306,7 @@ final class NativeCollectionPage {
         view.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
         view.setGravity(Gravity.START);
         view.setPadding(0, d(4), 0, d(5));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH, WRAP));
         return view;
     }
 
@@ -315,6 +318,6 @@ final class NativeCollectionPage {
         NativeStyle.type(button, true);
         button.setOnClickListener(view -> action.run());
         button.setMinimumHeight(d(48));
-        parent.addView(button, new LinearLayout.LayoutParams(-2, -2));
+        parent.addView(button, new LinearLayout.LayoutParams(WRAP, WRAP));
     }
 }

@@ -43,6 +43,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class NativeCommunity {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private static final int PAPER = 0xFFFAF6ED, MUTED = 0xFFC3CCCE, GOLD = 0xFFE7C786,
             INK = 0xFF081119, CARD = 0xFF111E26, LINE = 0x33DCC38A;
     private static final String[] ROOMS = {"general", "ideas", "requests"};
@@ -86,9 +88,9 @@ final class NativeCommunity {
         strip.setHorizontalScrollBarEnabled(false);
         LinearLayout rooms = new LinearLayout(host);
         strip.addView(rooms);
-        page.addView(strip, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(strip, new LinearLayout.LayoutParams(MATCH, WRAP));
         LinearLayout content = column();
-        page.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(content, new LinearLayout.LayoutParams(MATCH, 0, 1));
         String chosen = NativeDiscussionFeed.room(room) ? room : "general";
         showBoard(page, rooms, content, inbox ? "inbox" : chosen, post, receipt);
         boardPage = page;
@@ -112,7 +114,7 @@ final class NativeCommunity {
         chip(rooms, tr("ځوابونه", "پاسخ‌ها", "Replies"), R.drawable.community_bell, "inbox".equals(tab),
                 () -> showBoard(page, rooms, content, "inbox", 0, 0));
         content.removeAllViews();
-        if ("inbox".equals(tab)) content.addView(inbox(), new LinearLayout.LayoutParams(-1, -1));
+        if ("inbox".equals(tab)) content.addView(inbox(), new LinearLayout.LayoutParams(MATCH, MATCH));
         else new Discussion("room", tab, post, receipt, false).attach(content);
     }
 
@@ -120,7 +122,7 @@ final class NativeCommunity {
         LinearLayout page = column();
         page.setPadding(d(16), d(12), d(16), d(8));
         line(page, tr("ځوابونه", "پاسخ‌ها", "Replies"), 24, PAPER, true);
-        page.addView(inbox(), new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(inbox(), new LinearLayout.LayoutParams(MATCH, 0, 1));
         return page;
     }
 
@@ -143,11 +145,11 @@ final class NativeCommunity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = line(header, tr("نظرونه", "نظرها", "Comments") + " · "
                 + NativeTitles.localized(scene, "title", host.language()), 18, PAPER, true);
-        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP, 1));
         Button close = textButton(header, "×", sheet::dismiss);
         close.setTextSize(24);
         close.setContentDescription(tr("تړل", "بستن", "Close"));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH, WRAP));
         new Discussion("slug", slug, 0, 0, true).attach(root);
         sheet.setContentView(root);
         sheet.setCanceledOnTouchOutside(true);
@@ -177,7 +179,7 @@ final class NativeCommunity {
         scroll.addView(page);
         line(page, tr("حساب", "حساب", "Account"), 26, PAPER, true);
         accountState = column();
-        page.addView(accountState, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(accountState, new LinearLayout.LayoutParams(MATCH, WRAP));
         line(accountState, tr("حساب کتل کېږي…", "در حال بررسی حساب…", "Checking your account…"), 16, MUTED, false);
         checkAccount(accountState);
 
@@ -189,7 +191,7 @@ final class NativeCommunity {
             String code = codes[i];
             chip(languages, labels[i], 0, code.equals(host.language()), () -> host.setLanguage(code));
         }
-        page.addView(languages, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(languages, new LinearLayout.LayoutParams(MATCH, WRAP));
 
         if (host.canImportGuest()) {
             line(page, tr("د میلمه معلومات", "اطلاعات مهمان", "Guest data"), 18, PAPER, true);
@@ -366,11 +368,11 @@ final class NativeCommunity {
 
         void attach(LinearLayout parent) {
             scroll.addView(list);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(MATCH, 0, 1));
             compose.setGravity(Gravity.CENTER_VERTICAL);
             compose.setPadding(0, d(6), 0, 0);
-            root.addView(compose, new LinearLayout.LayoutParams(-1, -2));
-            parent.addView(root, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(compose, new LinearLayout.LayoutParams(MATCH, WRAP));
+            parent.addView(root, new LinearLayout.LayoutParams(MATCH, 0, 1));
             line(list, tr("نظرونه راځي…", "در حال دریافت نظرها…", "Loading comments…"), 16, MUTED, false);
             shown = this;
             composer();
@@ -447,10 +449,10 @@ final class NativeCommunity {
                 }
                 line(item, author(reply), 13, GOLD, true);
                 line(item, NativeTitles.text(reply, "body"), 15, PAPER, false);
-                card.addView(item, new LinearLayout.LayoutParams(-1, -2));
+                card.addView(item, new LinearLayout.LayoutParams(MATCH, WRAP));
             }
             LinearLayout actions = new LinearLayout(host);
-            card.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(actions, new LinearLayout.LayoutParams(MATCH, WRAP));
             int total = post.optInt("replyCount");
             if (total > replies.size()) {
                 textButton(actions, tr("ټول " + total + " ځوابونه", "همهٔ " + total + " پاسخ",
@@ -494,12 +496,12 @@ final class NativeCommunity {
                 LinearLayout replying = new LinearLayout(host);
                 replying.setGravity(Gravity.CENTER_VERTICAL);
                 TextView note = line(replying, tr("ځواب ورکول", "در حال پاسخ", "Replying"), 13, MUTED, false);
-                note.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+                note.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP, 1));
                 textButton(replying, tr("لغوه", "لغو", "Cancel"), () -> {
                     replyTo = 0;
                     composer();
                 });
-                box.addView(replying, new LinearLayout.LayoutParams(-1, -2));
+                box.addView(replying, new LinearLayout.LayoutParams(MATCH, WRAP));
             }
             EditText field = new EditText(host);
             field.setHint(replyTo > 0 ? tr("ځواب ولیکئ…", "پاسخ بنویسید…", "Write a reply…")
@@ -513,8 +515,8 @@ final class NativeCommunity {
             field.setBackground(NativeStyle.surface(CARD, LINE, d(14), d(1)));
             field.setPadding(d(12), d(8), d(12), d(8));
             NativeStyle.type(field, false);
-            box.addView(field, new LinearLayout.LayoutParams(-1, -2));
-            compose.addView(box, new LinearLayout.LayoutParams(0, -2, 1));
+            box.addView(field, new LinearLayout.LayoutParams(MATCH, WRAP));
+            compose.addView(box, new LinearLayout.LayoutParams(0, WRAP, 1));
             Runnable send = () -> send(field);
             if (sheet) {
                 ImageButton button = new ImageButton(host);
@@ -613,7 +615,7 @@ final class NativeCommunity {
         LinearLayout card = column();
         card.setPadding(d(14), d(10), d(14), d(8));
         card.setBackground(NativeStyle.surface(CARD, LINE, d(14), d(1)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH, WRAP);
         params.bottomMargin = d(10);
         parent.addView(card, params);
         return card;
@@ -627,7 +629,7 @@ final class NativeCommunity {
         view.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
         NativeStyle.type(view, bold);
         view.setPadding(0, d(4), 0, d(4));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH, WRAP));
         return view;
     }
 
@@ -639,7 +641,7 @@ final class NativeCommunity {
         button.setMinimumHeight(d(48));
         NativeStyle.type(button, true);
         button.setOnClickListener(view -> action.run());
-        parent.addView(button, new LinearLayout.LayoutParams(-2, -2));
+        parent.addView(button, new LinearLayout.LayoutParams(WRAP, WRAP));
         return button;
     }
 
@@ -662,7 +664,7 @@ final class NativeCommunity {
         }
         NativeStyle.type(chip, selected);
         chip.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP, WRAP);
         params.setMarginEnd(d(8));
         params.topMargin = d(6);
         params.bottomMargin = d(6);

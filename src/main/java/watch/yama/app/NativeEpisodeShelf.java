@@ -35,10 +35,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 final class NativeEpisodeShelf extends LinearLayout {
-    /**
-     * Raw LayoutParams sizes: -2 is wrap_content and -1 is match_parent.
-     */
-    private static final int WRAP = -2, MATCH = -1;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT, MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     private final NativeHomeActivity host;
     private final View stage;
     private final JSONObject movie, current;

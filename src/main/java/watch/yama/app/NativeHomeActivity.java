@@ -57,6 +57,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class NativeHomeActivity extends AppCompatActivity {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private static final String HOME = "home", BROWSE = "browse", SAVED = "saved",
             DETAIL = "detail", PLAY = "play", DISCUSS = "discuss", ACCOUNT = "account",
             LIVE = "live", ATAR = "atar", BOARD = "board", LIVE_PLAYER = "livePlayer",
@@ -146,10 +148,10 @@ public final class NativeHomeActivity extends AppCompatActivity {
                 int c = dp(22); o.setRoundRect(0, 0, v.getWidth(), v.getHeight() + c, c);
             }
         });
-        shell.addView(header, -1, -2);
-        shell.addView(viewport, new LinearLayout.LayoutParams(-1, 0, 1));
-        viewport.addView(content, new FrameLayout.LayoutParams(-1, -1));
-        viewport.addView(dock, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        shell.addView(header, MATCH, WRAP);
+        shell.addView(viewport, new LinearLayout.LayoutParams(MATCH, 0, 1));
+        viewport.addView(content, new FrameLayout.LayoutParams(MATCH, MATCH));
+        viewport.addView(dock, new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         dock.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob) -> {
             // Dock space is recomputed only when the dock's height changes, not on every layout
             // pass.
@@ -984,7 +986,7 @@ public final class NativeHomeActivity extends AppCompatActivity {
         content.setClipToOutline(HOME.equals(screen));
 
         drawBars();
-        content.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(page, new FrameLayout.LayoutParams(MATCH, MATCH));
 
         if (DETAIL.equals(screen)) {
             FrameLayout back = iconButton(
@@ -1072,10 +1074,10 @@ public final class NativeHomeActivity extends AppCompatActivity {
                 "Saved catalogue · offline"), 15, FG));
         LinearLayout actions = new LinearLayout(this);
         actions.addView(connectionButton(true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP, 1));
         if (!fetching) {
             actions.addView(connectionButton(false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP, 1));
         }
         notice.addView(actions);
         return notice;
@@ -1309,7 +1311,7 @@ public final class NativeHomeActivity extends AppCompatActivity {
         brand.setContentDescription("Yama Watch · " + tabLabel(HOME));
         brand.setOnClickListener(view -> selectTab(HOME));
         brand.addView(mark, dp(35), dp(35));
-        brand.addView(wordmark, new LinearLayout.LayoutParams(-2, -2));
+        brand.addView(wordmark, new LinearLayout.LayoutParams(WRAP, WRAP));
         return brand;
     }
 

@@ -48,11 +48,7 @@ import org.json.JSONObject;
 final class NativeLiveGuide {
     private static final int PAGE = 0xFF08141B, PANEL = 0xFF10212A, MUTED = 0xFFB5C3C6;
     private static final int GOLD = 0xFFE7C787, RULE = 0xFF304047, PAPER = 0xFFF8F2E7;
-    /**
-     * These equal the platform values for MATCH_PARENT (-1) and WRAP_CONTENT (-2), so they can be
-     * passed as LayoutParams sizes.
-     */
-    private static final int MATCH = -1, WRAP = -2;
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT, WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private final NativeHomeActivity host;
     private final NativePlayback player;
     /**

@@ -27,6 +27,8 @@ import java.util.List;
  * Bottom sheet with two levels: an overview of groups, and the options of one chosen group.
  */
 final class NativePlaybackSheet extends ComponentDialog {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     static final class Group {
         final String title;
         final List<String> names = new ArrayList<>();
@@ -164,7 +166,7 @@ final class NativePlaybackSheet extends ComponentDialog {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPaddingRelative(host.dp(5), 0, host.dp(2), 0);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(header, -1, -2);
+        root.addView(header, MATCH, WRAP);
         back = icon(host.isRtl() ? "›" : "‹", host.tr("شاته", "بازگشت", "Back"),
                 this::overview);
         header.addView(back, host.dp(48), host.dp(48));
@@ -177,7 +179,7 @@ final class NativePlaybackSheet extends ComponentDialog {
 
         View rule = new View(host);
         rule.setBackgroundColor(0xff354047);
-        root.addView(rule, -1, host.dp(1));
+        root.addView(rule, MATCH, host.dp(1));
         list = new ListView(host);
         list.setSelector(new RippleDrawable(ColorStateList.valueOf(0x33e7c786), null,
                 new ColorDrawable(0xffffffff)));
@@ -196,7 +198,7 @@ final class NativePlaybackSheet extends ComponentDialog {
             dismiss();
             action.run();
         });
-        root.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(list, new LinearLayout.LayoutParams(MATCH, WRAP));
         setContentView(root);
         setCanceledOnTouchOutside(true);
         refresh();

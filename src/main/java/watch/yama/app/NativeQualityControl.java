@@ -30,6 +30,7 @@ import java.util.List;
  * shows the active quality and opens the quality picker. It hides and shows with the controls.
  */
 final class NativeQualityControl {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     final Button button;
     private final NativeHomeActivity host;
@@ -142,10 +143,10 @@ final class NativeQualityControl {
             close.setContentDescription(host.tr("تړل", "بستن", "Close"));
             close.setOnClickListener(ignored -> dismiss());
             header.addView(close, host.dp(48), host.dp(48));
-            root.addView(header, -1, -2);
+            root.addView(header, MATCH, WRAP);
             View rule = new View(host);
             rule.setBackgroundColor(0xff354047);
-            root.addView(rule, -1, host.dp(1));
+            root.addView(rule, MATCH, host.dp(1));
 
             LinearLayout rows = new LinearLayout(host);
             rows.setOrientation(LinearLayout.VERTICAL);
@@ -164,7 +165,7 @@ final class NativeQualityControl {
             }
             ScrollView scroll = new ScrollView(host);
             scroll.addView(rows);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(scroll, new LinearLayout.LayoutParams(MATCH, WRAP));
             setContentView(root);
             setCanceledOnTouchOutside(true);
         }

@@ -43,6 +43,8 @@ import org.json.JSONObject;
 
 /** Builds the reader surface; activity state and data loading remain outside. */
 final class NativeSceneLayout extends FrameLayout {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private static final int PAPER = 0xfff7f4eb, MUTED = 0xffb7c1c6, GOLD = 0xffe8c987, INK = 0xff0a1117;
     private final NativeHomeActivity host;
     private final ImageView backdrop;
@@ -72,19 +74,19 @@ final class NativeSceneLayout extends FrameLayout {
             if (Build.VERSION.SDK_INT >= 31) backdrop.setRenderEffect(RenderEffect.createBlurEffect(d(8), d(8), Shader.TileMode.CLAMP));
         }
         backdrop.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(backdrop, new LayoutParams(-1, -1));
+        addView(backdrop, new LayoutParams(MATCH, MATCH));
         var veil = new View(activity);
         int[] tones = compact ? new int[]{0x770a1117, 0x440a1117, 0xc90a1117, 0xfa0a1117, 0xff0a1117} : new int[]{0x990a1117, 0x3d0a1117, 0xd90a1117, 0xff0a1117};
         var veilTones = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, tones);
         // Explicit stop offsets need API 29. Before that, the tones are spread evenly.
         if (Build.VERSION.SDK_INT >= 29) veilTones.setColors(tones, compact ? new float[]{0f, .12f, .41f, .72f, 1f} : new float[]{0f, .29f, .74f, 1f});
         veil.setBackground(veilTones);
-        addView(veil, new LayoutParams(-1, -1));
-        chrome = column(); addView(chrome, new LayoutParams(-1, -1));
+        addView(veil, new LayoutParams(MATCH, MATCH));
+        chrome = column(); addView(chrome, new LayoutParams(MATCH, MATCH));
         heading = row();
         heading.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xff131c21, 0xec10181e}));
-        chrome.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+        chrome.addView(heading, new LinearLayout.LayoutParams(MATCH, WRAP));
         var brand = new FrameLayout(activity);
         brand.setBackground(gradient(GradientDrawable.Orientation.TL_BR, 0xff3d3021,
                 0xff201c19, 0x62e8c987, 15));
@@ -92,7 +94,7 @@ final class NativeSceneLayout extends FrameLayout {
                 new FrameLayout.LayoutParams(d(29), d(29), Gravity.CENTER));
         heading.addView(brand, new LinearLayout.LayoutParams(d(43), d(43)));
         var copy = column();
-        LinearLayout.LayoutParams copyLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams copyLayout = new LinearLayout.LayoutParams(0, WRAP, 1);
         copyLayout.setMarginStart(d(9)); heading.addView(copy, copyLayout);
         var name = label(tr("آتر", "آتر", "Ātar"), 27, PAPER, true);
         name.setMinHeight(d(30));
@@ -104,7 +106,7 @@ final class NativeSceneLayout extends FrameLayout {
         purpose.setMinHeight(d(18));
         counter = column(); counter.setVisibility(GONE);
         // The counter stays hidden until show() reports more than one scene.
-        heading.addView(counter, margin(d(45), -2, 12));
+        heading.addView(counter, margin(d(45), WRAP, 12));
         // The sequence is forced left-to-right so "3 / 8" keeps its order in right-to-left
         // languages.
         sequence = label("", 13, MUTED, false); sequence.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -114,14 +116,14 @@ final class NativeSceneLayout extends FrameLayout {
         position = new ClipDrawable(shape(GOLD, 0, 1), Gravity.START, ClipDrawable.HORIZONTAL);
         progress.setBackground(new LayerDrawable(new Drawable[]{shape(0x2be0d1b7, 0, 1), position}));
         progress.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        counter.addView(progress, top(-1, d(2), 4));
+        counter.addView(progress, top(MATCH, d(2), 4));
         home = chip(tr("کور", "خانه", "Home"), PAPER, 0, 0x33d6d1bc, 24); home.setOnClickListener(view -> host.openHome());
-        heading.addView(home, margin(-2, -2, 8));
+        heading.addView(home, margin(WRAP, WRAP, 8));
 
-        middle = new NativeScenePager(activity); chrome.addView(middle, new LinearLayout.LayoutParams(-1, 0, 1));
+        middle = new NativeScenePager(activity); chrome.addView(middle, new LinearLayout.LayoutParams(MATCH, 0, 1));
         status = column(); status.setGravity(Gravity.CENTER);
-        middle.addView(status, new FrameLayout.LayoutParams(-1, -1));
-        footer = column(); footer.setVisibility(GONE); chrome.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        middle.addView(status, new FrameLayout.LayoutParams(MATCH, MATCH));
+        footer = column(); footer.setVisibility(GONE); chrome.addView(footer, new LinearLayout.LayoutParams(MATCH, WRAP));
     }
 
     Button show(JSONObject item, JSONObject before, JSONObject after, int index, int total, int positionOffset,
@@ -172,12 +174,12 @@ final class NativeSceneLayout extends FrameLayout {
     private View previewStage(JSONObject item) {
         FrameLayout stage = new FrameLayout(host);
         var poster = new ImageView(host); poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        FrameLayout.LayoutParams posterLayout = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams posterLayout = new FrameLayout.LayoutParams(MATCH, MATCH);
         posterLayout.bottomMargin = d(60); stage.addView(poster, posterLayout);
         String source = NativeTitles.text(item, "image"); if (source.isEmpty()) source = NativeTitles.text(item, "portrait");
         host.artwork(poster, source);
         var transport = new View(host); transport.setBackgroundColor(0xff10171d);
-        stage.addView(transport, new FrameLayout.LayoutParams(-1, d(60), Gravity.BOTTOM));
+        stage.addView(transport, new FrameLayout.LayoutParams(MATCH, d(60), Gravity.BOTTOM));
         return stage;
     }
 
@@ -197,16 +199,16 @@ final class NativeSceneLayout extends FrameLayout {
             var dot = new View(host); dot.setBackground(shape(0xff8d999e, 0, 2));
             meta.addView(dot, margin(d(3), d(3), 8));
             var value = label(part, 14, 0xffbdc5c6, false); oneLine(value);
-            meta.addView(value, margin(-2, -2, 8));
+            meta.addView(value, margin(WRAP, WRAP, 8));
         }
         var title = label(title(item), titleSize(), PAPER, true);
         if ("en".equals(host.language())) title.setLetterSpacing(-.038f);
         if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); content.addView(title);
-        content.addView(meta, top(-1, -2, 3));
+        content.addView(meta, top(MATCH, WRAP, 3));
         String tagline = NativeTitles.text(item.optJSONObject("translatedTaglines"), host.language());
         if (tagline.isEmpty()) tagline = NativeTitles.text(item, "tagline");
-        if (!tagline.isEmpty()) { var line = label(tagline, 16, 0xffd3d9d8, false); line.setMaxLines(2); line.setEllipsize(TextUtils.TruncateAt.END); content.addView(line, top(-1, -2, 6)); }
+        if (!tagline.isEmpty()) { var line = label(tagline, 16, 0xffd3d9d8, false); line.setMaxLines(2); line.setEllipsize(TextUtils.TruncateAt.END); content.addView(line, top(MATCH, WRAP, 6)); }
 
         var actions = new ActionRow();
         String playLabel = item.optBoolean("standaloneShort") ? tr("بشپړ لنډ فلم", "فلم کوتاه کامل", "Full short")
@@ -214,11 +216,11 @@ final class NativeSceneLayout extends FrameLayout {
         Button watch = chip(playLabel, 0xff16150f, GOLD, 0xfff1d59d, 14); watch.setBackground(new RippleDrawable(ColorStateList.valueOf(0x442f240c), gradient(GradientDrawable.Orientation.TL_BR, 0xfff1d798, 0xffdcb874, 0xfff1d59d, 14), null)); watch.setTextSize(16); icon(watch, "play", 0xff16150f, 17);
         // Neighbour previews pass no details action, so their watch button does nothing.
         if (details != null) watch.setOnClickListener(view -> details.run()); watch.setContentDescription(watch.getText()); watch.setSingleLine(true);
-        watch.setEllipsize(TextUtils.TruncateAt.END); actions.watch = watch; actions.addView(watch, new LinearLayout.LayoutParams(-2, -2));
+        watch.setEllipsize(TextUtils.TruncateAt.END); actions.watch = watch; actions.addView(watch, new LinearLayout.LayoutParams(WRAP, WRAP));
         Button like = chip("…", PAPER, 0xff182128, 0x22e3ddd1, 14); var likeFill = new StateListDrawable(); likeFill.addState(new int[]{android.R.attr.state_selected}, shape(0xff222a34, 0x80c4a66f, 14)); likeFill.addState(new int[]{}, shape(0xff182128, 0x22e3ddd1, 14)); like.setBackground(new RippleDrawable(ColorStateList.valueOf(0x30e7c786), likeFill, null)); icon(like, "heart", PAPER, 19);
         like.setContentDescription(tr("خوښول", "پسندیدن", "Like")); actions.like = like; like.setMaxWidth(d(110)); like.setSingleLine(true);
         like.setEllipsize(TextUtils.TruncateAt.END);
-        actions.addView(like, margin(-2, -2, 6));
+        actions.addView(like, margin(WRAP, WRAP, 6));
         if (allowComments) {
             String commentLabel = tr("نظرونه", "نظرها", "Comments");
             Button talk = chip(commentLabel, PAPER, 0xff18262e, 0x38e3ebe3, 24);
@@ -226,7 +228,7 @@ final class NativeSceneLayout extends FrameLayout {
             icon(talk, "comments", PAPER, 19);
             talk.setContentDescription(commentLabel); if (comments != null) talk.setOnClickListener(view -> comments.run());
             oneLine(talk); actions.comments = talk; actions.commentsLabel = commentLabel;
-            actions.addView(talk, margin(-2, -2, 6));
+            actions.addView(talk, margin(WRAP, WRAP, 6));
         }
         return new Slide(screen, content, actions, hinted);
     }
@@ -348,7 +350,7 @@ final class NativeSceneLayout extends FrameLayout {
             }
         }
 
-        @Override protected LayoutParams generateDefaultLayoutParams() { return new LayoutParams(-1, -2); }
+        @Override protected LayoutParams generateDefaultLayoutParams() { return new LayoutParams(MATCH, WRAP); }
     }
 
     private final class ActionRow extends LinearLayout {
@@ -409,7 +411,7 @@ final class NativeSceneLayout extends FrameLayout {
             arrows = new NativeNavIcon(host, "swipeUp", 0xffeccd86);
             addView(arrows, new LinearLayout.LayoutParams(d(16), d(21)));
             var cue = label(tr("پورته یې کش کړئ", "به بالا بکشید", "Swipe up"), 14, 0xffe7dcc6, false);
-            oneLine(cue); addView(cue, margin(-2, -2, 6));
+            oneLine(cue); addView(cue, margin(WRAP, WRAP, 6));
         }
 
         @Override public void onWindowFocusChanged(boolean hasFocus) {
@@ -469,9 +471,9 @@ final class NativeSceneLayout extends FrameLayout {
         footer.setVisibility(item == null ? GONE : VISIBLE);
         if (item == null) return;
         var divider = new View(host); divider.setBackgroundColor(0x18d9e3e2);
-        footer.addView(divider, new LinearLayout.LayoutParams(-1, d(1)));
+        footer.addView(divider, new LinearLayout.LayoutParams(MATCH, d(1)));
         var bar = row(); int side = edge(); bar.setPaddingRelative(side, d(5), side, d(8));
-        footer.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        footer.addView(bar, new LinearLayout.LayoutParams(MATCH, WRAP));
         var target = row(); target.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); target.setMinimumHeight(d(48));
         String intent = index == total - 1 ? tr("مخکینۍ ویډیو", "ویدیوی قبلی", "Previous short")
                 : tr("ورپسې", "بعدی", "Up next");
@@ -480,7 +482,7 @@ final class NativeSceneLayout extends FrameLayout {
         // On the last scene the teaser pages back (-1); everywhere else it pages forward (+1).
         int direction = index == total - 1 ? -1 : 1;
         target.setOnClickListener(view -> page.accept(direction));
-        LinearLayout.LayoutParams targetLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams targetLayout = new LinearLayout.LayoutParams(0, WRAP, 1);
         targetLayout.setMarginEnd(d(12)); bar.addView(target, targetLayout);
         var image = new ImageView(host); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setBackground(shape(0xff17212a, 0, 7)); image.setClipToOutline(true);
@@ -495,11 +497,11 @@ final class NativeSceneLayout extends FrameLayout {
         target.addView(image, new LinearLayout.LayoutParams(d(landscapeWidth), d(landscapeHeight)));
         String source = NativeTitles.text(item, "image"); if (source.isEmpty()) source = NativeTitles.text(item, "portrait");
         host.artwork(image, source);
-        var captions = column(); target.addView(captions, margin(-2, -2, 9));
+        var captions = column(); target.addView(captions, margin(WRAP, WRAP, 9));
         var kind = label(intent, 13, GOLD, false); oneLine(kind); captions.addView(kind);
         var next = label(title(item), 15, PAPER, true); oneLine(next); captions.addView(next);
         var nav = row(); nav.setBackground(shape(0xff141d23, 0x22e3ddcf, 26));
-        nav.setClipToOutline(true); bar.addView(nav, new LinearLayout.LayoutParams(-2, -2));
+        nav.setClipToOutline(true); bar.addView(nav, new LinearLayout.LayoutParams(WRAP, WRAP));
         // The up button pages back and the down button pages forward. Each is disabled and dimmed
         // at its end of the list.
         nav.addView(pageButton(false, index > 0, page), new LinearLayout.LayoutParams(d(48), d(48)));
@@ -520,7 +522,7 @@ final class NativeSceneLayout extends FrameLayout {
 
     void showStatus() {
         middle.clear();
-        middle.addView(status, new FrameLayout.LayoutParams(-1, -1));
+        middle.addView(status, new FrameLayout.LayoutParams(MATCH, MATCH));
         // The footer and counter belong to a scene, so both hide while the status view fills the
         // pager.
         footer.setVisibility(GONE); counter.setVisibility(GONE);

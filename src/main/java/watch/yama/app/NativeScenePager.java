@@ -7,6 +7,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
@@ -20,6 +21,7 @@ import java.util.function.IntFunction;
  * (-1).
  */
 final class NativeScenePager extends FrameLayout {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     /** Whether a page may start from a touch at (x, y) in the slide's coordinates. */
     interface Gate {
         boolean allowsPageFrom(float x, float y, int direction);
@@ -59,7 +61,7 @@ final class NativeScenePager extends FrameLayout {
         this.gate = gate;
         this.neighbour = neighbour;
         this.page = page;
-        addView(slide, new LayoutParams(-1, -1));
+        addView(slide, new LayoutParams(MATCH, MATCH));
     }
 
     /** Cancels a drag or a running animation without paging. */
@@ -152,7 +154,7 @@ final class NativeScenePager extends FrameLayout {
             if (direction > 0) after = side;
             else before = side;
         }
-        if (side.getParent() == null) addView(side, new LayoutParams(-1, -1));
+        if (side.getParent() == null) addView(side, new LayoutParams(MATCH, MATCH));
         return side;
     }
 

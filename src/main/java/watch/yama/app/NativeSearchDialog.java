@@ -48,7 +48,8 @@ final class NativeSearchDialog {
   /**
    * INLINE_QUERY_LIMIT is the catalogue size above which non-empty queries run on the worker.
    */
-  private static final int MATCH = -1, WRAP = -2, GOLD = 0xffe6c682, PAPER = 0xfff8f2e7,
+  private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT,
+      WRAP = ViewGroup.LayoutParams.WRAP_CONTENT, GOLD = 0xffe6c682, PAPER = 0xfff8f2e7,
       MUTED = 0xffb7c0c5, RULE = 0xff44443a, INLINE_QUERY_LIMIT = 64;
 
   private final NativeHomeActivity host;

@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import androidx.core.content.res.ResourcesCompat;
 import org.json.JSONObject;
 
 final class NativeStyle {
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
 
     static final int INK = 0xFF081119;
     static final int PAPER = 0xFFFAF6ED;
@@ -83,7 +85,7 @@ final class NativeStyle {
         art.setImageResource(R.drawable.live_broadcast);
         art.setAlpha(0.60f);
         art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        banner.addView(art, -1, -1);
+        banner.addView(art, MATCH, MATCH);
         return banner;
     }
     static void channelLogo(NativeHomeActivity host, FrameLayout logo,
@@ -108,7 +110,7 @@ final class NativeStyle {
         // type runs after setText so that script detection sees the initials.
         type(mark, true);
         // The mark is added first, so the image added later is drawn on top of it.
-        logo.addView(mark, -1, -1);
+        logo.addView(mark, MATCH, MATCH);
         if (logoUrl.isEmpty()) return;
         // Initials stay visible until the logo bitmap arrives.
         ImageView image = new AppCompatImageView(host) {
@@ -122,7 +124,7 @@ final class NativeStyle {
         };
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        logo.addView(image, -1, -1);
+        logo.addView(image, MATCH, MATCH);
         host.artwork(image, logoUrl);
     }
     static void brandMark(ImageView image) {
