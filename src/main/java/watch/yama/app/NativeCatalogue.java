@@ -1241,7 +1241,7 @@ final class NativeCatalogue {
             logo.setFocusable(true);
             logo.setOnClickListener(ignored -> activity.playLive(channel));
             logo.setForeground(new RippleDrawable(ColorStateList.valueOf(0x33E7C786), null,
-                    new ColorDrawable(-1)));
+                    new ColorDrawable(Color.WHITE)));
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(width, width * 9 / 16);
             p.setMarginEnd(dp(10)); track.addView(logo, p);
         }

@@ -305,7 +305,7 @@ final class NativeClipControls extends FrameLayout {
                 accent ? 0x33ffffff : 0, dp(99), accent ? dp(1) : 0);
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x38ffffff),
                 new InsetDrawable(face, inset), new InsetDrawable(
-                NativeStyle.surface(-1, 0, dp(99), 0), inset)));
+                NativeStyle.surface(0xffffffff, 0, dp(99), 0), inset)));
         button.setPadding(dp(13), dp(13), dp(13), dp(13));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         button.setImageTintList(ColorStateList.valueOf(accent ? 0xff16191a : PAPER));
