@@ -44,7 +44,7 @@ final class DownloadLibrary extends BaseAdapter {
         void artwork(ImageView target, String image);
     }
 
-    private final Context c;
+    private final Context context;
     private final DownloadStrings text;
     private final Actions actions;
     private final NumberFormat number;
@@ -56,14 +56,14 @@ final class DownloadLibrary extends BaseAdapter {
     final ListView list;
     private final List<Object> items = new ArrayList<>();
 
-    DownloadLibrary(Context c, DownloadStrings text, Actions actions, JSONObject catalogue) {
-        this.c = c;
+    DownloadLibrary(Context context, DownloadStrings text, Actions actions, JSONObject catalogue) {
+        this.context = context;
         this.text = text;
         this.actions = actions;
         // Counts, percentages and resolutions are formatted for the UI locale, not the device
         // default.
         number = NumberFormat.getIntegerInstance(Locale.forLanguageTag(text.locale));
-        list = new ListView(c);
+        list = new ListView(context);
         list.setSelector(android.R.color.transparent);
         list.setDivider(null);
         // Lets the buttons inside each row take focus, which is needed for keyboard and D-pad
@@ -195,18 +195,18 @@ final class DownloadLibrary extends BaseAdapter {
 
     private int dp(int value) {
         // Rounds to the nearest pixel; for example, at density 2.75, dp(9) is round(24.75) = 25.
-        return Math.round(value * c.getResources().getDisplayMetrics().density);
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 
     private TextView label(int size, int color) {
-        TextView view = new TextView(c);
+        TextView view = new TextView(context);
         view.setTextColor(color);
         view.setTextSize(size);
         return view;
     }
 
     private Button button() {
-        Button button = new Button(c);
+        Button button = new Button(context);
         // TextView and View keep separate minimums, so both are set to reach a 48dp touch target.
         button.setMinWidth(dp(48));
         button.setMinimumWidth(dp(48));
@@ -240,11 +240,11 @@ final class DownloadLibrary extends BaseAdapter {
     }
 
     private final class LibraryRow extends LinearLayout {
-        final ImageView image = new ImageView(c);
+        final ImageView image = new ImageView(context);
         final TextView title = label(17, 0xfffaf6ed);
         final TextView status = label(14, 0xffc3ccce);
         final TextView format = label(12, 0xffc3ccce);
-        final ProgressBar progress = new ProgressBar(c, null,
+        final ProgressBar progress = new ProgressBar(context, null,
                 android.R.attr.progressBarStyleHorizontal);
         final Button primary = button();
         final Button more;
@@ -256,30 +256,30 @@ final class DownloadLibrary extends BaseAdapter {
         DownloadQueue.Entry current;
 
         LibraryRow() {
-            super(c);
+            super(context);
             more = button();
             setOrientation(VERTICAL);
             setPadding(0, 0, 0, dp(8));
-            LinearLayout card = new LinearLayout(c);
+            LinearLayout card = new LinearLayout(context);
             card.setOrientation(VERTICAL);
             card.setPadding(dp(12), dp(12), dp(12), dp(10));
             card.setBackground(NativeStyle.surface(0xff12202a, 0xff293a44,
                     dp(14), dp(1)));
             addView(card, new LayoutParams(MATCH, WRAP));
-            LinearLayout top = new LinearLayout(c);
+            LinearLayout top = new LinearLayout(context);
             top.setGravity(Gravity.CENTER_VERTICAL);
             card.addView(top, new LayoutParams(MATCH, WRAP));
-            FrameLayout poster = new FrameLayout(c);
+            FrameLayout poster = new FrameLayout(context);
             poster.setBackground(NativeStyle.surface(0xff23313a, 0, dp(8), 0));
             poster.setClipToOutline(true);
             poster.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             // The icon sits beneath the image and shows through until artwork loads.
-            poster.addView(new NativeNavIcon(c, "download", 0xffa99369),
+            poster.addView(new NativeNavIcon(context, "download", 0xffa99369),
                     new FrameLayout.LayoutParams(dp(23), dp(23), Gravity.CENTER));
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.addView(image, new FrameLayout.LayoutParams(MATCH, MATCH));
             top.addView(poster, dp(77), dp(58));
-            LinearLayout copy = new LinearLayout(c);
+            LinearLayout copy = new LinearLayout(context);
             copy.setOrientation(VERTICAL);
             LayoutParams detail = new LayoutParams(0, WRAP, 1);
             detail.setMarginStart(dp(11));
@@ -293,7 +293,7 @@ final class DownloadLibrary extends BaseAdapter {
             progress.setIndeterminateTintList(ColorStateList.valueOf(0xffe7c786));
             progress.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             card.addView(progress, new LayoutParams(MATCH, dp(12)));
-            LinearLayout actionRow = new LinearLayout(c);
+            LinearLayout actionRow = new LinearLayout(context);
             actionRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             actionRow.setPaddingRelative(0, dp(4), 0, 0);
             card.addView(actionRow, new LayoutParams(MATCH, WRAP));
@@ -311,7 +311,7 @@ final class DownloadLibrary extends BaseAdapter {
                 // The job is captured when the menu opens, so a rebind before a choice does not
                 // redirect the action.
                 DownloadJob job = current.job();
-                PopupMenu menu = new PopupMenu(c, more);
+                PopupMenu menu = new PopupMenu(context, more);
                 // Open folder is offered only for completed entries that have a saved file.
                 if ("complete".equals(current.state()) && !current.savedFile().isEmpty()) {
                     menu.getMenu().add(text.openFolder()).setOnMenuItemClickListener(item -> {

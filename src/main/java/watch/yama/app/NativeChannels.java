@@ -369,7 +369,7 @@ final class NativeChannels {
     ProgressBar indicator = new ProgressBar(host);
     indicator.setContentDescription(text);
     indicator.setIndeterminateTintList(ColorStateList.valueOf(GOLD));
-    LinearLayout.LayoutParams size = spaced(d(32), d(32), 48);
+    LinearLayout.LayoutParams size = spaced(dp(32), dp(32), 48);
     size.gravity = Gravity.CENTER_HORIZONTAL;
     body.addView(indicator, size);
     body.announceForAccessibility(text);
@@ -474,7 +474,7 @@ final class NativeChannels {
   // Small builders
   // ----------------------------------------------------------------
 
-  private int d(int value) { return host.dp(value); }
+  private int dp(int value) { return host.dp(value); }
 
   private String tr(String pashto, String farsi, String english) {
     return host.tr(pashto, farsi, english);
@@ -486,12 +486,12 @@ final class NativeChannels {
   }
 
   private void pad(View view, int start, int top, int end, int bottom) {
-    view.setPaddingRelative(d(start), d(top), d(end), d(bottom));
+    view.setPaddingRelative(dp(start), dp(top), dp(end), dp(bottom));
   }
 
   private LinearLayout.LayoutParams spaced(int width, int height, int top) {
     LinearLayout.LayoutParams value = new LinearLayout.LayoutParams(width, height);
-    value.topMargin = d(top);
+    value.topMargin = dp(top);
     return value;
   }
 
@@ -523,10 +523,10 @@ final class NativeChannels {
     button.setTextColor(GOLD);
     NativeStyle.type(button, true);
     button.setAllCaps(false);
-    button.setMinHeight(d(48));
+    button.setMinHeight(dp(48));
     // Both minimums are set because the button and its base view each keep their own; this gives a
     // 48dp touch target.
-    button.setMinimumHeight(d(48));
+    button.setMinimumHeight(dp(48));
     button.setMinWidth(0);
     button.setMinimumWidth(0);
     pad(button, 6, 4, 6, 4);
@@ -536,8 +536,8 @@ final class NativeChannels {
   private GradientDrawable shape(int fill, int stroke, int radius) {
     GradientDrawable value = new GradientDrawable();
     value.setColor(fill);
-    value.setCornerRadius(d(radius));
-    if (stroke != Color.TRANSPARENT) value.setStroke(d(1), stroke);
+    value.setCornerRadius(dp(radius));
+    if (stroke != Color.TRANSPARENT) value.setStroke(dp(1), stroke);
     return value;
   }
 

@@ -50,7 +50,7 @@ final class NativeCollectionPage {
         page = new ScrollView(host);
         page.setVerticalScrollBarEnabled(false);
         body = column();
-        body.setPadding(d(16), d(12), d(16), d(32));
+        body.setPadding(dp(16), dp(12), dp(16), dp(32));
         page.addView(body);
     }
 
@@ -200,8 +200,8 @@ final class NativeCollectionPage {
             LinearLayout card = column();
             LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(0, WRAP, 1);
             // The gap goes only between cells, never before the first cell in a row.
-            if (index % columns != 0) parameters.setMarginStart(d(12));
-            parameters.bottomMargin = d(16);
+            if (index % columns != 0) parameters.setMarginStart(dp(12));
+            parameters.bottomMargin = dp(16);
             row.addView(card, parameters);
             Element image = anchor.selectFirst("img[src]");
             ImageView poster = new AppCompatImageView(host) {
@@ -213,7 +213,7 @@ final class NativeCollectionPage {
                         View.MeasureSpec.EXACTLY));
                 }
             };
-            poster.setBackground(NativeStyle.surface(0xFF111E26, 0x33DCC38A, d(12), d(1)));
+            poster.setBackground(NativeStyle.surface(0xFF111E26, 0x33DCC38A, dp(12), dp(1)));
             poster.setClipToOutline(true);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -233,7 +233,7 @@ final class NativeCollectionPage {
             }
             card.setFocusable(true);
             card.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33E7C786),
-                NativeStyle.surface(0, 0, d(12), 0), null));
+                NativeStyle.surface(0, 0, dp(12), 0), null));
             Uri original = Uri.parse(href);
             // The target is rebuilt from the public path on a fixed origin, and the original query
             // is dropped. Only an `audio` value shaped like "en" or "pt-BR" is carried over.
@@ -284,7 +284,7 @@ final class NativeCollectionPage {
         return found == null ? "" : found.text();
     }
 
-    private int d(int value) { return host.dp(value); }
+    private int dp(int value) { return host.dp(value); }
 
     private LinearLayout column() {
         LinearLayout layout = new LinearLayout(host);
@@ -305,7 +305,7 @@ final class NativeCollectionPage {
         view.setTextColor(bold ? 0xFFFAF6ED : 0xFFC3CCCE);
         view.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
         view.setGravity(Gravity.START);
-        view.setPadding(0, d(4), 0, d(5));
+        view.setPadding(0, dp(4), 0, dp(5));
         parent.addView(view, new LinearLayout.LayoutParams(MATCH, WRAP));
         return view;
     }
@@ -317,7 +317,7 @@ final class NativeCollectionPage {
         button.setTextColor(0xFFE7C786);
         NativeStyle.type(button, true);
         button.setOnClickListener(view -> action.run());
-        button.setMinimumHeight(d(48));
+        button.setMinimumHeight(dp(48));
         parent.addView(button, new LinearLayout.LayoutParams(WRAP, WRAP));
     }
 }

@@ -73,7 +73,7 @@ final class NativeCommunity {
     View comments(JSONObject movie, long post, long receipt) {
         Discussion discussion = new Discussion("slug", movie.optString("slug"), post, receipt, false);
         LinearLayout page = column();
-        page.setPadding(d(16), d(12), d(16), d(8));
+        page.setPadding(dp(16), dp(12), dp(16), dp(8));
         line(page, NativeTitles.localized(movie, "title", host.language()), 24, PAPER, true);
         line(page, tr("نظرونه", "نظرها", "Comments"), 14, MUTED, false);
         discussion.attach(page);
@@ -82,7 +82,7 @@ final class NativeCommunity {
 
     View board(String room, long post, long receipt, boolean inbox) {
         LinearLayout page = column();
-        page.setPadding(d(16), d(12), d(16), d(8));
+        page.setPadding(dp(16), dp(12), dp(16), dp(8));
         line(page, tr("ټولنه", "گفتگو", "Community"), 24, PAPER, true);
         HorizontalScrollView strip = new HorizontalScrollView(host);
         strip.setHorizontalScrollBarEnabled(false);
@@ -120,7 +120,7 @@ final class NativeCommunity {
 
     View replies() {
         LinearLayout page = column();
-        page.setPadding(d(16), d(12), d(16), d(8));
+        page.setPadding(dp(16), dp(12), dp(16), dp(8));
         line(page, tr("ځوابونه", "پاسخ‌ها", "Replies"), 24, PAPER, true);
         page.addView(inbox(), new LinearLayout.LayoutParams(MATCH, 0, 1));
         return page;
@@ -139,8 +139,8 @@ final class NativeCommunity {
         sheet.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = column();
         root.setLayoutDirection(host.isRtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
-        root.setPadding(d(16), d(10), d(16), d(10));
-        root.setBackground(NativeStyle.surface(0xFF131E26, 0xFF354047, d(20), d(1)));
+        root.setPadding(dp(16), dp(10), dp(16), dp(10));
+        root.setBackground(NativeStyle.surface(0xFF131E26, 0xFF354047, dp(20), dp(1)));
         LinearLayout header = new LinearLayout(host);
         header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = line(header, tr("نظرونه", "نظرها", "Comments") + " · "
@@ -175,7 +175,7 @@ final class NativeCommunity {
     View account() {
         ScrollView scroll = new ScrollView(host);
         LinearLayout page = column();
-        page.setPadding(d(20), d(16), d(20), d(24));
+        page.setPadding(dp(20), dp(16), dp(20), dp(24));
         scroll.addView(page);
         line(page, tr("حساب", "حساب", "Account"), 26, PAPER, true);
         accountState = column();
@@ -235,9 +235,9 @@ final class NativeCommunity {
                     "Sign in to keep your list and progress on every device."), 14, MUTED, false);
             Button google = textButton(state, tr("د ګوګل سره ننوتل", "ورود با گوگل", "Sign in with Google"), this::signIn);
             Drawable mark = host.getDrawable(R.drawable.community_google);
-            if (mark != null) mark.setBounds(0, 0, d(20), d(20));
+            if (mark != null) mark.setBounds(0, 0, dp(20), dp(20));
             google.setCompoundDrawablesRelative(mark, null, null, null);
-            google.setCompoundDrawablePadding(d(8));
+            google.setCompoundDrawablePadding(dp(8));
         }
     }
 
@@ -370,7 +370,7 @@ final class NativeCommunity {
             scroll.addView(list);
             root.addView(scroll, new LinearLayout.LayoutParams(MATCH, 0, 1));
             compose.setGravity(Gravity.CENTER_VERTICAL);
-            compose.setPadding(0, d(6), 0, 0);
+            compose.setPadding(0, dp(6), 0, 0);
             root.addView(compose, new LinearLayout.LayoutParams(MATCH, WRAP));
             parent.addView(root, new LinearLayout.LayoutParams(MATCH, 0, 1));
             line(list, tr("نظرونه راځي…", "در حال دریافت نظرها…", "Loading comments…"), 16, MUTED, false);
@@ -443,9 +443,9 @@ final class NativeCommunity {
                     : NativeTitles.items(post.optJSONArray("replies"));
             for (JSONObject reply : replies) {
                 LinearLayout item = column();
-                item.setPaddingRelative(d(14), d(6), d(4), d(4));
+                item.setPaddingRelative(dp(14), dp(6), dp(4), dp(4));
                 if (reply.optLong("id") == receipt) {
-                    item.setBackground(NativeStyle.surface(0xFF2E2B21, 0, d(10), 0));
+                    item.setBackground(NativeStyle.surface(0xFF2E2B21, 0, dp(10), 0));
                 }
                 line(item, author(reply), 13, GOLD, true);
                 line(item, NativeTitles.text(reply, "body"), 15, PAPER, false);
@@ -512,8 +512,8 @@ final class NativeCommunity {
             field.setTextColor(PAPER);
             field.setHintTextColor(MUTED);
             field.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
-            field.setBackground(NativeStyle.surface(CARD, LINE, d(14), d(1)));
-            field.setPadding(d(12), d(8), d(12), d(8));
+            field.setBackground(NativeStyle.surface(CARD, LINE, dp(14), dp(1)));
+            field.setPadding(dp(12), dp(8), dp(12), dp(8));
             NativeStyle.type(field, false);
             box.addView(field, new LinearLayout.LayoutParams(MATCH, WRAP));
             compose.addView(box, new LinearLayout.LayoutParams(0, WRAP, 1));
@@ -525,8 +525,8 @@ final class NativeCommunity {
                 button.setBackground(null);
                 button.setContentDescription(tr("استول", "ارسال", "Send"));
                 button.setOnClickListener(view -> send.run());
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(d(48), d(48));
-                params.setMarginStart(d(6));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(48), dp(48));
+                params.setMarginStart(dp(6));
                 compose.addView(button, params);
             } else {
                 textButton(compose, tr("استول", "ارسال", "Send"), send);
@@ -601,7 +601,7 @@ final class NativeCommunity {
         return host.tr(ps, fa, en);
     }
 
-    private int d(int value) {
+    private int dp(int value) {
         return host.dp(value);
     }
 
@@ -613,10 +613,10 @@ final class NativeCommunity {
 
     private LinearLayout card(LinearLayout parent) {
         LinearLayout card = column();
-        card.setPadding(d(14), d(10), d(14), d(8));
-        card.setBackground(NativeStyle.surface(CARD, LINE, d(14), d(1)));
+        card.setPadding(dp(14), dp(10), dp(14), dp(8));
+        card.setBackground(NativeStyle.surface(CARD, LINE, dp(14), dp(1)));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH, WRAP);
-        params.bottomMargin = d(10);
+        params.bottomMargin = dp(10);
         parent.addView(card, params);
         return card;
     }
@@ -628,7 +628,7 @@ final class NativeCommunity {
         view.setTextColor(color);
         view.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
         NativeStyle.type(view, bold);
-        view.setPadding(0, d(4), 0, d(4));
+        view.setPadding(0, dp(4), 0, dp(4));
         parent.addView(view, new LinearLayout.LayoutParams(MATCH, WRAP));
         return view;
     }
@@ -638,7 +638,7 @@ final class NativeCommunity {
         button.setAllCaps(false);
         button.setText(label);
         button.setTextColor(GOLD);
-        button.setMinimumHeight(d(48));
+        button.setMinimumHeight(dp(48));
         NativeStyle.type(button, true);
         button.setOnClickListener(view -> action.run());
         parent.addView(button, new LinearLayout.LayoutParams(WRAP, WRAP));
@@ -652,22 +652,22 @@ final class NativeCommunity {
         chip.setTextSize(14);
         chip.setTextColor(selected ? INK : PAPER);
         chip.setSelected(selected);
-        chip.setMinimumHeight(d(40));
-        chip.setPaddingRelative(d(12), 0, d(14), 0);
+        chip.setMinimumHeight(dp(40));
+        chip.setPaddingRelative(dp(12), 0, dp(14), 0);
         chip.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33E7C786),
-                NativeStyle.surface(selected ? GOLD : CARD, LINE, d(20), d(1)), null));
+                NativeStyle.surface(selected ? GOLD : CARD, LINE, dp(20), dp(1)), null));
         if (icon != 0) {
             Drawable mark = host.getDrawable(icon);
-            if (mark != null) mark.setBounds(0, 0, d(16), d(16));
+            if (mark != null) mark.setBounds(0, 0, dp(16), dp(16));
             chip.setCompoundDrawablesRelative(mark, null, null, null);
-            chip.setCompoundDrawablePadding(d(6));
+            chip.setCompoundDrawablePadding(dp(6));
         }
         NativeStyle.type(chip, selected);
         chip.setOnClickListener(view -> action.run());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP, WRAP);
-        params.setMarginEnd(d(8));
-        params.topMargin = d(6);
-        params.bottomMargin = d(6);
+        params.setMarginEnd(dp(8));
+        params.topMargin = dp(6);
+        params.bottomMargin = dp(6);
         parent.addView(chip, params);
     }
 }

@@ -164,28 +164,28 @@ final class NativeEpisodeDrawer extends ComponentDialog {
                 int maxHeight = Math.max(0, MeasureSpec.getSize(heightSpec)
                         - getPaddingTop() - getPaddingBottom());
                 boolean sideSheet = host.getResources().getConfiguration().orientation
-                        == Configuration.ORIENTATION_LANDSCAPE || maxWidth >= d(700);
+                        == Configuration.ORIENTATION_LANDSCAPE || maxWidth >= dp(700);
                 // The panel's params are changed before super.onMeasure so they take effect in
                 // this same pass. The panel, header, tab strip, checkbox and number field must all
                 // exist before the first measure.
                 LayoutParams panelParams = (LayoutParams) panel.getLayoutParams();
-                int inset = sideSheet ? d(8) : 0;
+                int inset = sideSheet ? dp(8) : 0;
                 panelParams.setMargins(inset, inset, inset, 0);
                 panelParams.gravity = sideSheet
                         ? Gravity.TOP | Gravity.END : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 int availableWidth = maxWidth - inset * 2;
                 int targetWidth = sideSheet
-                        ? Math.min(d(430), Math.max(d(306), maxWidth / 2)) : maxWidth;
+                        ? Math.min(dp(430), Math.max(dp(306), maxWidth / 2)) : maxWidth;
                 panelParams.width = sideSheet
                         ? Math.max(0, Math.min(availableWidth, targetWidth)) : maxWidth;
                 int availableHeight = maxHeight - inset * 2;
                 int targetHeight = sideSheet ? availableHeight
-                        : Math.max(d(350), Math.round(maxHeight * 0.78f));
+                        : Math.max(dp(350), Math.round(maxHeight * 0.78f));
                 panelParams.height = sideSheet ? Math.max(0, targetHeight)
-                        : Math.min(maxHeight, Math.min(d(720), targetHeight));
+                        : Math.min(maxHeight, Math.min(dp(720), targetHeight));
                 // With the keyboard leaving little room, hide the static chrome so the
                 // jump field stays visible.
-                boolean keyboardExpanded = maxHeight < d(230) && number.hasFocus();
+                boolean keyboardExpanded = maxHeight < dp(230) && number.hasFocus();
                 header.setVisibility(keyboardExpanded ? GONE : VISIBLE);
                 tabStrip.setVisibility(keyboardExpanded ? GONE : VISIBLE);
                 autoplay.setVisibility(keyboardExpanded ? GONE : VISIBLE);
@@ -211,14 +211,14 @@ final class NativeEpisodeDrawer extends ComponentDialog {
         panel.setLayoutDirection(host.isRtl() ? View.LAYOUT_DIRECTION_RTL
                 : View.LAYOUT_DIRECTION_LTR);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackground(NativeStyle.surface(PANEL, LINE, d(18), d(1)));
+        panel.setBackground(NativeStyle.surface(PANEL, LINE, dp(18), dp(1)));
         // Clip the content to the rounded background.
         panel.setClipToOutline(true);
         // A click on the sheet itself must not run the dismiss callback attached to its FrameLayout parent.
         panel.setClickable(true);
         // Keep initial focus inside the panel.
         panel.setFocusableInTouchMode(true);
-        panel.setPadding(d(1), d(1), d(1), d(1));
+        panel.setPadding(dp(1), dp(1), dp(1), dp(1));
         root.addView(panel, new FrameLayout.LayoutParams(MATCH, MATCH));
         addHeader();
         addSeasonTabs();
@@ -226,9 +226,9 @@ final class NativeEpisodeDrawer extends ComponentDialog {
         list = new ListView(host);
         list.setId(android.R.id.list);
         list.setDivider(new ColorDrawable(Color.TRANSPARENT));
-        list.setDividerHeight(d(6));
+        list.setDividerHeight(dp(6));
         list.setCacheColorHint(Color.TRANSPARENT);
-        list.setPadding(d(10), d(5), d(10), d(8));
+        list.setPadding(dp(10), dp(5), dp(10), dp(8));
         list.setClipToPadding(false);
         list.setVerticalScrollBarEnabled(false);
         list.setAdapter(adapter);
@@ -267,7 +267,7 @@ final class NativeEpisodeDrawer extends ComponentDialog {
     private void addHeader() {
         header = new LinearLayout(host);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setPaddingRelative(d(16), d(6), d(10), d(5));
+        header.setPaddingRelative(dp(16), dp(6), dp(10), dp(5));
         LinearLayout titles = new LinearLayout(host);
         titles.setOrientation(LinearLayout.VERTICAL);
         TextView movieView = label(NativeTitles.localized(movie, "title", host.language()), 14,
@@ -287,7 +287,7 @@ final class NativeEpisodeDrawer extends ComponentDialog {
                 "Close episode list"));
         close.setBackground(ripple(BASE, LINE, 24));
         close.setOnClickListener(view -> dismiss());
-        header.addView(close, d(48), d(48));
+        header.addView(close, dp(48), dp(48));
         panel.addView(header, MATCH, WRAP);
         divider();
         ViewCompat.setAccessibilityPaneTitle(panel, heading);
@@ -298,7 +298,7 @@ final class NativeEpisodeDrawer extends ComponentDialog {
         tabStrip.setHorizontalScrollBarEnabled(false);
         chips = new LinearLayout(host);
         chips.setGravity(Gravity.CENTER_VERTICAL);
-        chips.setPaddingRelative(d(12), d(3), d(8), d(4));
+        chips.setPaddingRelative(dp(12), dp(3), dp(8), dp(4));
         // The tag stores the season number that selectSeason reads back.
         for (Integer value : seasons.keySet()) {
             String number = NativeEpisodeFinder.number(host, value);
@@ -306,7 +306,7 @@ final class NativeEpisodeDrawer extends ComponentDialog {
             chip.setTag(value);
             chip.setOnClickListener(view -> selectSeason(value));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP, WRAP);
-            params.setMarginEnd(d(7));
+            params.setMarginEnd(dp(7));
             chips.addView(chip, params);
         }
         tabStrip.addView(chips);
@@ -316,7 +316,7 @@ final class NativeEpisodeDrawer extends ComponentDialog {
     private void addJump() {
         jumpForm = new LinearLayout(host);
         jumpForm.setGravity(Gravity.CENTER_VERTICAL);
-        jumpForm.setPaddingRelative(d(14), 0, d(12), d(3));
+        jumpForm.setPaddingRelative(dp(14), 0, dp(12), dp(3));
         String jump = NativeEpisodeFinder.label(host);
         TextView jumpLabel = label(jump, 14, 0xffc3ccce, false);
         jumpForm.addView(jumpLabel, new LinearLayout.LayoutParams(0, WRAP, 1f));
@@ -340,10 +340,10 @@ final class NativeEpisodeDrawer extends ComponentDialog {
         number.setTextColor(0xfffaf6ed);
         number.setTextSize(16);
         number.setPadding(0, 0, 0, 0);
-        number.setBackground(NativeStyle.surface(0xff091118, LINE, d(9), d(1)));
-        LinearLayout.LayoutParams numberParams = new LinearLayout.LayoutParams(d(64), d(44));
-        numberParams.setMarginStart(d(4));
-        numberParams.setMarginEnd(d(8));
+        number.setBackground(NativeStyle.surface(0xff091118, LINE, dp(9), dp(1)));
+        LinearLayout.LayoutParams numberParams = new LinearLayout.LayoutParams(dp(64), dp(44));
+        numberParams.setMarginStart(dp(4));
+        numberParams.setMarginEnd(dp(8));
         jumpForm.addView(number, numberParams);
         number.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId != EditorInfo.IME_ACTION_GO
@@ -360,7 +360,7 @@ final class NativeEpisodeDrawer extends ComponentDialog {
         jumpStatus = label("", 14, 0xffe7c786, false);
         // Jump results are announced as status updates.
         jumpStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        jumpStatus.setPaddingRelative(d(14), 0, d(14), d(4));
+        jumpStatus.setPaddingRelative(dp(14), 0, dp(14), dp(4));
         jumpStatus.setVisibility(View.GONE);
         panel.addView(jumpStatus, MATCH, WRAP);
     }
@@ -372,11 +372,11 @@ final class NativeEpisodeDrawer extends ComponentDialog {
                 "پخش خودکار قسمت بعدی", "Autoplay next episode"));
         autoplay.setTextColor(canAutoAdvance ? 0xfffaf6ed : 0xffc3ccce);
         autoplay.setTextSize(15);
-        autoplay.setPaddingRelative(d(8), d(3), d(8), d(3));
+        autoplay.setPaddingRelative(dp(8), dp(3), dp(8), dp(3));
         autoplay.setButtonTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
                 new int[]{0xffe7c786, 0xffc3ccce}));
-        autoplay.setMinHeight(d(48));
+        autoplay.setMinHeight(dp(48));
         autoplay.setEnabled(canAutoAdvance);
         // Only shown as checked when auto-advance is possible.
         autoplay.setChecked(canAutoAdvance && autoplayEnabled(host));
@@ -386,8 +386,8 @@ final class NativeEpisodeDrawer extends ComponentDialog {
         autoplay.setOnCheckedChangeListener((view, checked) -> host.getSharedPreferences(
                 "native.ui", Activity.MODE_PRIVATE).edit().putBoolean(AUTOPLAY_KEY, checked).apply());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH, WRAP);
-        params.setMarginStart(d(12));
-        params.setMarginEnd(d(12));
+        params.setMarginStart(dp(12));
+        params.setMarginEnd(dp(12));
         panel.addView(autoplay, params);
     }
 
@@ -496,7 +496,7 @@ final class NativeEpisodeDrawer extends ComponentDialog {
     private void divider() {
         View line = new View(host);
         line.setBackgroundColor(LINE);
-        panel.addView(line, MATCH, d(1));
+        panel.addView(line, MATCH, dp(1));
     }
 
     private TextView label(String text, int sp, int color, boolean bold) {
@@ -515,21 +515,21 @@ final class NativeEpisodeDrawer extends ComponentDialog {
         button.setText(text);
         button.setAllCaps(false);
         button.setTextSize(14);
-        button.setMinWidth(d(50));
-        button.setMinimumWidth(d(50));
-        button.setMinHeight(d(44));
-        button.setMinimumHeight(d(44));
-        button.setPaddingRelative(d(13), d(2), d(13), d(2));
+        button.setMinWidth(dp(50));
+        button.setMinimumWidth(dp(50));
+        button.setMinHeight(dp(44));
+        button.setMinimumHeight(dp(44));
+        button.setPaddingRelative(dp(13), dp(2), dp(13), dp(2));
         NativeStyle.type(button, true);
         return button;
     }
 
     private RippleDrawable ripple(int fill, int stroke, int radius) {
         return new RippleDrawable(ColorStateList.valueOf(0x55e7c786),
-                NativeStyle.surface(fill, stroke, d(radius), d(1)), null);
+                NativeStyle.surface(fill, stroke, dp(radius), dp(1)), null);
     }
 
-    private int d(int value) {
+    private int dp(int value) {
         return host.dp(value);
     }
 }

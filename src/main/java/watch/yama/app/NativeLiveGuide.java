@@ -102,7 +102,7 @@ final class NativeLiveGuide {
         body = column();
         // This is only the initial padding; arrangeGuide replaces it once the guide is drawn.
         int side = host.getResources().getConfiguration().screenWidthDp <= 512 ? 14 : 22;
-        body.setPadding(d(side), d(12), d(side), d(44));
+        body.setPadding(dp(side), dp(12), dp(side), dp(44));
         page.addView(body);
         load();
         return page;
@@ -118,8 +118,8 @@ final class NativeLiveGuide {
                 "\u062f\u0631 \u062d\u0627\u0644 \u0628\u0627\u0631\u06af\u06cc\u0631\u06cc \u0634\u0628\u06a9\u0647\u200c\u0647\u0627\u2026",
                 "Loading channels\u2026"));
         loading.setIndeterminateTintList(ColorStateList.valueOf(GOLD));
-        LinearLayout.LayoutParams spin = box(d(32), d(32));
-        spin.topMargin = d(45); spin.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams spin = box(dp(32), dp(32));
+        spin.topMargin = dp(45); spin.gravity = Gravity.CENTER_HORIZONTAL;
         body.addView(loading, spin);
         host.api("GET", "/api/live-tv", null, response -> {
             if (token != generation) return;
@@ -169,14 +169,14 @@ final class NativeLiveGuide {
         FrameLayout heroFrame = NativeStyle.broadcastBanner(host);
         body.addView(heroFrame, MATCH, WRAP);
         LinearLayout heroText = column();
-        heroText.setPadding(d(16), d(14), d(16), d(14));
+        heroText.setPadding(dp(16), dp(14), dp(16), dp(14));
         heroFrame.addView(heroText, MATCH, WRAP);
         LinearLayout kicker = row();
         heroText.addView(kicker);
-        kicker.addView(glyph("broadcast", GOLD), box(d(22), d(22)));
+        kicker.addView(glyph("broadcast", GOLD), box(dp(22), dp(22)));
         TextView eyebrow = label(tr("\u0698\u0648\u0646\u062f\u06cc \u067c\u0644\u0648\u06cc\u0632\u06cc\u0648\u0646",
                 "\u062a\u0644\u0648\u06cc\u0632\u06cc\u0648\u0646 \u0632\u0646\u062f\u0647", "Live TV"), 15, GOLD, true);
-        LinearLayout.LayoutParams eyebrowSize = box(WRAP, WRAP); eyebrowSize.setMarginStart(d(9));
+        LinearLayout.LayoutParams eyebrowSize = box(WRAP, WRAP); eyebrowSize.setMarginStart(dp(9));
         kicker.addView(eyebrow, eyebrowSize);
         // Title size is 3% of the screen width in dp, clamped to 26..42. For example, 1000dp gives
         // 30, and 600dp gives 18, which is raised to 26.
@@ -210,8 +210,8 @@ final class NativeLiveGuide {
         listHeader.addView(channelTitle);
         View listRule = new View(host);
         listRule.setBackgroundColor(RULE);
-        LinearLayout.LayoutParams ruleSize = new LinearLayout.LayoutParams(0, d(1), 1);
-        ruleSize.setMarginStart(d(12));
+        LinearLayout.LayoutParams ruleSize = new LinearLayout.LayoutParams(0, dp(1), 1);
+        ruleSize.setMarginStart(dp(12));
         listHeader.addView(listRule, ruleSize);
         ScrollView listScroll = new ScrollView(host) {
             @Override public boolean dispatchTouchEvent(MotionEvent event) {
@@ -227,7 +227,7 @@ final class NativeLiveGuide {
                 // than 512dp. For example, 800dp gives 456dp. Stacked, the parent's own spec is
                 // passed through.
                 int wanted = workspace.getOrientation() == LinearLayout.HORIZONTAL
-                        ? MeasureSpec.makeMeasureSpec(d(Math.min(512, Math.round(getResources().getConfiguration().screenHeightDp * 0.57f))), MeasureSpec.AT_MOST) : height;
+                        ? MeasureSpec.makeMeasureSpec(dp(Math.min(512, Math.round(getResources().getConfiguration().screenHeightDp * 0.57f))), MeasureSpec.AT_MOST) : height;
                 super.onMeasure(width, wanted);
             }
         };
@@ -257,20 +257,20 @@ final class NativeLiveGuide {
         // For example, 1000dp gives 32.
         int side = width <= 512 ? 14 : Math.max(16, Math.min(40, Math.round(width * 0.032f)));
         int panelPad = width <= 512 ? 12 : 16;
-        body.setPadding(d(side), d(14), d(side), d(44));
+        body.setPadding(dp(side), dp(14), dp(side), dp(44));
         // Above 832dp the stage and the list sit side by side, with the stage taking all remaining
         // width through weight 1.
         boolean horizontal = width > 832;
         workspace.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         stage.setLayoutParams(horizontal ? new LinearLayout.LayoutParams(0, WRAP, 1) : box(MATCH, WRAP));
-        listing.setPadding(d(panelPad), d(panelPad), d(panelPad), d(panelPad));
+        listing.setPadding(dp(panelPad), dp(panelPad), dp(panelPad), dp(panelPad));
         int contentWidth = width - side * 2;
         // Side by side, the list panel is 27% of the content width, clamped to 256..368dp. For
         // example, width 1000 gives content 936, which yields 253 and is raised to 256.
         LinearLayout.LayoutParams listingSize = horizontal
-                ? box(d(Math.max(256, Math.min(368, Math.round(contentWidth * 0.27f)))), WRAP) : box(MATCH, WRAP);
-        if (horizontal) listingSize.setMarginStart(d(Math.max(16, Math.min(32, Math.round(width * 0.023f)))));
-        else listingSize.topMargin = d(16);
+                ? box(dp(Math.max(256, Math.min(368, Math.round(contentWidth * 0.27f)))), WRAP) : box(MATCH, WRAP);
+        if (horizontal) listingSize.setMarginStart(dp(Math.max(16, Math.min(32, Math.round(width * 0.023f)))));
+        else listingSize.topMargin = dp(16);
         listing.setLayoutParams(listingSize);
         int listWidth = contentWidth - panelPad * 2;
         // A stacked grid fits n cells of 192dp with 7dp gaps when n*192+(n-1)*7 <= listWidth, that
@@ -290,7 +290,7 @@ final class NativeLiveGuide {
             // container before being added again.
             if (item.getParent() instanceof ViewGroup) ((ViewGroup) item.getParent()).removeView(item);
             LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(0, WRAP, 1);
-            if (index % columns != 0) size.setMarginStart(d(7));
+            if (index % columns != 0) size.setMarginStart(dp(7));
             current.addView(item, size);
         }
         // Blank spacers pad the last row so that every cell keeps the same weighted width. For
@@ -298,7 +298,7 @@ final class NativeLiveGuide {
         int blanks = (columns - channelRows.size() % columns) % columns;
         for (int blank = 0; blank < blanks; blank++) {
             LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(0, 1, 1);
-            size.setMarginStart(d(7));
+            size.setMarginStart(dp(7));
             current.addView(new View(host), size);
         }
     }
@@ -309,8 +309,8 @@ final class NativeLiveGuide {
      */
     private LinearLayout stationRow(JSONObject item) {
         LinearLayout row = row();
-        row.setPadding(d(9), d(7), d(9), d(7));
-        row.setMinimumHeight(d(56));
+        row.setPadding(dp(9), dp(7), dp(9), dp(7));
+        row.setMinimumHeight(dp(56));
         row.setFocusable(true);
         row.setContentDescription(name(item));
         row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -321,22 +321,22 @@ final class NativeLiveGuide {
         int top = Color.HSVToColor(new float[]{tone, 0.46f, 0.30f});
         GradientDrawable fill = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{top, 0xFF0B151C});
-        fill.setCornerRadius(d(6));
+        fill.setCornerRadius(dp(6));
         logo.setBackground(fill);
         logo.setClipToOutline(true);
         NativeStyle.channelLogo(host, logo, item, name(item));
         // Logo width is 9% of the screen width in dp, clamped to 76..96, with a 16:9 height. For
         // example, 1000dp gives 90 by 51.
         int logoWidth = Math.max(76, Math.min(96, Math.round(host.getResources().getConfiguration().screenWidthDp * 0.090f)));
-        row.addView(logo, box(d(logoWidth), d(Math.round(logoWidth * 9f / 16f))));
+        row.addView(logo, box(dp(logoWidth), dp(Math.round(logoWidth * 9f / 16f))));
         TextView name = label(name(item), 16, PAPER, true);
         // The row already carries the name as its content description, so the inner label is
         // hidden to avoid it being read twice.
         name.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams nameSize = new LinearLayout.LayoutParams(0, WRAP, 1);
-        nameSize.setMarginStart(d(12));
+        nameSize.setMarginStart(dp(12));
         row.addView(name, nameSize);
-        row.addView(new NativeNavIcon(host, "check", GOLD), box(d(17), d(17)));
+        row.addView(new NativeNavIcon(host, "check", GOLD), box(dp(17), dp(17)));
         row.setOnClickListener(ignored -> {
             // Tapping the channel that is already playing does not restart it; the page only
             // scrolls back to the top.
@@ -375,7 +375,7 @@ final class NativeLiveGuide {
         FrameLayout cover = new FrameLayout(host);
         cover.setBackgroundColor(0xFF09151C);
         FrameLayout.LayoutParams coverSize = at(MATCH, MATCH, Gravity.CENTER);
-        coverSize.setMargins(d(1), d(1), d(1), d(1));
+        coverSize.setMargins(dp(1), dp(1), dp(1), dp(1));
         stage.addView(cover, coverSize);
         String logo = NativeTitles.text(selected, "logoUrl");
         ImageView art = logo.isEmpty() ? new ImageView(host) : art(logo);
@@ -388,21 +388,21 @@ final class NativeLiveGuide {
         cover.addView(shade, at(MATCH, MATCH, Gravity.CENTER));
         FrameLayout center = control("play", tr("\u0698\u0648\u0646\u062f\u06cd \u062e\u067e\u0631\u0648\u0646\u0647 \u0648\u06ab\u0648\u0631\u0626",
                 "\u062a\u0645\u0627\u0634\u0627\u06cc \u0632\u0646\u062f\u0647", "Watch live"), true, this::start);
-        cover.addView(center, at(d(62), d(62), Gravity.CENTER));
+        cover.addView(center, at(dp(62), dp(62), Gravity.CENTER));
         LinearLayout lower = row();
         lower.setLayoutDirection(page.getLayoutDirection());
-        FrameLayout.LayoutParams lowerSize = at(MATCH, WRAP, Gravity.BOTTOM); lowerSize.setMargins(d(6), 0, d(6), d(5));
+        FrameLayout.LayoutParams lowerSize = at(MATCH, WRAP, Gravity.BOTTOM); lowerSize.setMargins(dp(6), 0, dp(6), dp(5));
         cover.addView(lower, lowerSize);
         // The toggle only changes the stored flag and redraws the cover. The player receives the
         // flag through setMuted at the next start().
         FrameLayout mute = control(muted ? "muted" : "volume", muteLabel(), false, () -> { muted = !muted; set(route, "liveMuted", muted); cover(); });
-        lower.addView(mute, box(d(48), d(48)));
+        lower.addView(mute, box(dp(48), dp(48)));
         TextView status = label("\u25cf  " + tr("\u0698\u0648\u0646\u062f\u06cd \u062e\u067e\u0631\u0648\u0646\u0647",
                 "\u067e\u062e\u0634 \u0632\u0646\u062f\u0647", "Live now"), 13, 0xFFF0D7A4, true);
-        LinearLayout.LayoutParams statusSize = new LinearLayout.LayoutParams(0, WRAP, 1); statusSize.setMarginStart(d(6));
+        LinearLayout.LayoutParams statusSize = new LinearLayout.LayoutParams(0, WRAP, 1); statusSize.setMarginStart(dp(6));
         lower.addView(status, statusSize);
         lower.addView(control("expand", tr("\u0628\u0634\u067e\u0693\u0647 \u067e\u0631\u062f\u0647",
-                "\u062a\u0645\u0627\u0645\u200c\u0635\u0641\u062d\u0647", "Fullscreen"), false, () -> { start(); if (video != null) expand(); }), box(d(48), d(48)));
+                "\u062a\u0645\u0627\u0645\u200c\u0635\u0641\u062d\u0647", "Fullscreen"), false, () -> { start(); if (video != null) expand(); }), box(dp(48), dp(48)));
     }
 
     private String muteLabel() {
@@ -423,7 +423,7 @@ final class NativeLiveGuide {
         button.setFocusable(true);
         button.setOnClickListener(ignored -> action.run());
         View symbol = "play".equals(key) ? new NativeNavIcon(host, "play", 0xFF1A1711) : glyph(key, PAPER);
-        button.addView(symbol, at(d(primary ? 28 : 20), d(primary ? 28 : 20), Gravity.CENTER));
+        button.addView(symbol, at(dp(primary ? 28 : 20), dp(primary ? 28 : 20), Gravity.CENTER));
         return button;
     }
 
@@ -537,9 +537,9 @@ final class NativeLiveGuide {
         body.removeAllViews();
         LinearLayout empty = column();
         empty.setGravity(Gravity.CENTER);
-        empty.setMinimumHeight(d(288));
+        empty.setMinimumHeight(dp(288));
         body.addView(empty);
-        empty.addView(glyph("broadcast", GOLD), box(d(40), d(40)));
+        empty.addView(glyph("broadcast", GOLD), box(dp(40), dp(40)));
         TextView message = label(tr("\u0698\u0648\u0646\u062f\u06cc \u067c\u0644\u0648\u06cc\u0632\u06cc\u0648\u0646",
                 "\u062a\u0644\u0648\u06cc\u0632\u06cc\u0648\u0646 \u0632\u0646\u062f\u0647", "Live TV"), 30, PAPER, true);
         message.setGravity(Gravity.CENTER); heading(message); append(empty, message, 10);
@@ -551,7 +551,7 @@ final class NativeLiveGuide {
                         "\u0634\u0628\u06a9\u0647\u200c\u0647\u0627 \u0628\u0627\u0631\u06af\u06cc\u0631\u06cc \u0646\u0634\u062f\u0646\u062f. \u0627\u062a\u0635\u0627\u0644 \u062e\u0648\u062f \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646\u06cc\u062f.",
                         "Couldn\u2019t load the channels. Check your connection."), 16, MUTED, false);
         details.setGravity(Gravity.CENTER); append(empty, details, 9);
-        Button action = new Button(host); action.setAllCaps(false); action.setMinHeight(d(48)); action.setMinimumHeight(d(48));
+        Button action = new Button(host); action.setAllCaps(false); action.setMinHeight(dp(48)); action.setMinimumHeight(dp(48));
         action.setText(noChannels
                 ? tr("\u06a9\u062a\u0644\u0627\u06ab \u062a\u0647 \u0633\u062a\u0646\u06d0\u062f\u0644",
                         "\u0628\u0627\u0632\u06af\u0634\u062a \u0628\u0647 \u0641\u0647\u0631\u0633\u062a \u0622\u062b\u0627\u0631", "Back to catalogue")
@@ -559,9 +559,9 @@ final class NativeLiveGuide {
                         "\u062f\u0648\u0628\u0627\u0631\u0647 \u06a9\u0648\u0634\u0634 \u06a9\u0646\u06cc\u062f", "Try again"));
         action.setTextColor(GOLD);
         NativeStyle.type(action, true);
-        action.setPadding(d(16), d(5), d(16), d(5)); action.setBackground(ripple(PANEL, RULE, 9));
+        action.setPadding(dp(16), dp(5), dp(16), dp(5)); action.setBackground(ripple(PANEL, RULE, 9));
         action.setOnClickListener(ignored -> { if (noChannels) host.openHome(); else load(); });
-        LinearLayout.LayoutParams actionSize = box(WRAP, WRAP); actionSize.topMargin = d(12); empty.addView(action, actionSize);
+        LinearLayout.LayoutParams actionSize = box(WRAP, WRAP); actionSize.topMargin = dp(12); empty.addView(action, actionSize);
     }
 
     /**
@@ -585,7 +585,7 @@ final class NativeLiveGuide {
     /**
      * Converts dp to pixels through the host.
      */
-    private int d(int value) { return host.dp(value); }
+    private int dp(int value) { return host.dp(value); }
     private LinearLayout column() { LinearLayout layout = new LinearLayout(host); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
     /**
      * Baseline alignment is off so that icons and text of different heights center vertically
@@ -594,7 +594,7 @@ final class NativeLiveGuide {
     private LinearLayout row() { LinearLayout layout = new LinearLayout(host); layout.setBaselineAligned(false); layout.setGravity(Gravity.CENTER_VERTICAL); return layout; }
     private LinearLayout.LayoutParams box(int width, int height) { return new LinearLayout.LayoutParams(width, height); }
     private FrameLayout.LayoutParams at(int width, int height, int gravity) { return new FrameLayout.LayoutParams(width, height, gravity); }
-    private void append(LinearLayout parent, View child, int top) { LinearLayout.LayoutParams size = box(MATCH, WRAP); size.topMargin = d(top); parent.addView(child, size); }
+    private void append(LinearLayout parent, View child, int top) { LinearLayout.LayoutParams size = box(MATCH, WRAP); size.topMargin = dp(top); parent.addView(child, size); }
     /**
      * The accessibility heading flag exists only on API 28 and above.
      */
@@ -610,7 +610,7 @@ final class NativeLiveGuide {
     /**
      * A transparent stroke gets width 0, so no outline is drawn.
      */
-    private GradientDrawable shape(int fill, int stroke, int radius) { return NativeStyle.surface(fill, stroke, d(radius), stroke == Color.TRANSPARENT ? 0 : d(1)); }
+    private GradientDrawable shape(int fill, int stroke, int radius) { return NativeStyle.surface(fill, stroke, dp(radius), stroke == Color.TRANSPARENT ? 0 : dp(1)); }
     /**
      * The ripple is drawn over the rounded shape, so its color appears on press and focus inside
      * the control's own background.

@@ -565,10 +565,10 @@ final class NativePlayback {
                 new int[] {0xdb080f15, 0}));
         header.setLayoutDirection(live ? stage.getLayoutDirection() : View.LAYOUT_DIRECTION_LTR);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setPadding(d(8), d(2), d(8), d(2));
+        header.setPadding(dp(8), dp(2), dp(8), dp(2));
         stage.addView(header, new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP));
         header.addView(control(Glyph.CLOSE, tr("\u062a\u0693\u0644", "\u0628\u0633\u062a\u0646", "Close player"), false,
-                ignored -> close.run()), row(d(48), d(48)));
+                ignored -> close.run()), row(dp(48), dp(48)));
         // The title block appears only when there is no external expand action, which means it is
         // left out for inline live channels.
         if (expandExternally == null) {
@@ -604,7 +604,7 @@ final class NativePlayback {
             // ellipsize instead of pushing the buttons off screen.
             LinearLayout.LayoutParams nameParams =
                     new LinearLayout.LayoutParams(0, WRAP, 1);
-            nameParams.setMargins(d(8), 0, d(8), 0);
+            nameParams.setMargins(dp(8), 0, dp(8), 0);
             header.addView(names, nameParams);
         }
         headerEpisodes = null;
@@ -617,11 +617,11 @@ final class NativePlayback {
             headerEpisodes.setTextColor(0xfffaf6ed);
             headerEpisodes.setGravity(Gravity.CENTER);
             headerEpisodes.setLayoutDirection(stage.getLayoutDirection());
-            headerEpisodes.setMinWidth(d(48));
-            headerEpisodes.setMinimumWidth(d(48));
-            headerEpisodes.setPaddingRelative(d(12), 0, d(12), 0);
+            headerEpisodes.setMinWidth(dp(48));
+            headerEpisodes.setMinimumWidth(dp(48));
+            headerEpisodes.setPaddingRelative(dp(12), 0, dp(12), 0);
             headerEpisodes.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    new TransportIcon(Glyph.EPISODES, d(24)), null, null, null);
+                    new TransportIcon(Glyph.EPISODES, dp(24)), null, null, null);
             // Ripple over a rounded panel; the null mask means the ripple is bounded by the panel
             // background.
             headerEpisodes.setBackground(new RippleDrawable(
@@ -632,14 +632,14 @@ final class NativePlayback {
                     "\u0641\u0647\u0631\u0633\u062a \u0642\u0633\u0645\u062a\u200c\u0647\u0627",
                     "Episodes"));
             headerEpisodes.setOnClickListener(ignored -> chooseEpisode());
-            header.addView(headerEpisodes, row(WRAP, d(48)));
+            header.addView(headerEpisodes, row(WRAP, dp(48)));
         }
         headerFull = null;
         if (!live) {
             headerFull = control(Glyph.FULL, tr("\u0628\u0634\u067e\u0693\u0647 \u067e\u0631\u062f\u0647",
                     "\u062a\u0645\u0627\u0645\u200c\u0635\u0641\u062d\u0647", "Fullscreen"),
                     false, ignored -> setFullscreen(!fullscreen));
-            header.addView(headerFull, row(d(48), d(48)));
+            header.addView(headerFull, row(dp(48), dp(48)));
         }
         if (!live) {
             // The quality control exists only for non-live sessions. The chapter overlay below
@@ -656,24 +656,24 @@ final class NativePlayback {
         if (!live) transport.addView(control(Glyph.BACK,
                 tr("\u0644\u0633 \u062b\u0627\u0646\u06cc\u06d0 \u0634\u0627\u062a\u0647",
                         "\u062f\u0647 \u062b\u0627\u0646\u06cc\u0647 \u0639\u0642\u0628", "Back ten seconds"), true,
-                ignored -> skip(-10_000)), row(d(48), d(48)));
+                ignored -> skip(-10_000)), row(dp(48), dp(48)));
         // The play/pause toggle is the only PLAY-styled button, so control() gives it the gold
         // fill; reflectState later switches its glyph and description.
         toggle = control(Glyph.PLAY, tr("\u063a\u0696\u0648\u0644", "\u067e\u062e\u0634", "Play"), true,
                 ignored -> togglePlayback());
         // The centre button is larger (64 dp) with 12 dp margins on each side of the 48 dp skip
         // buttons.
-        LinearLayout.LayoutParams playParams = row(d(64), d(64));
-        playParams.setMargins(d(12), 0, d(12), 0);
+        LinearLayout.LayoutParams playParams = row(dp(64), dp(64));
+        playParams.setMargins(dp(12), 0, dp(12), 0);
         transport.addView(toggle, playParams);
         if (!live) transport.addView(control(Glyph.FORWARD,
                 tr("\u0644\u0633 \u062b\u0627\u0646\u06cc\u06d0 \u0645\u062e\u06a9\u06d0",
                         "\u062f\u0647 \u062b\u0627\u0646\u06cc\u0647 \u062c\u0644\u0648", "Forward ten seconds"), true,
-                ignored -> skip(10_000)), row(d(48), d(48)));
+                ignored -> skip(10_000)), row(dp(48), dp(48)));
 
         bottom = new LinearLayout(host);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
-        bottom.setPadding(d(12), 0, d(12), d(4));
+        bottom.setPadding(dp(12), 0, dp(12), dp(4));
         bottom.setLayoutDirection(live ? stage.getLayoutDirection()
                 : View.LAYOUT_DIRECTION_LTR);
         bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -687,7 +687,7 @@ final class NativePlayback {
         scrubTime = label(16, true);
         scrubTime.setTextDirection(View.TEXT_DIRECTION_LTR);
         scrubTime.setFontFeatureSettings("tnum");
-        scrubTime.setPadding(d(14), d(5), d(14), d(5));
+        scrubTime.setPadding(dp(14), dp(5), dp(14), dp(5));
         scrubTime.setBackground(panel(0xe5101b22, 0x55e6c883, 16));
         scrubTime.setVisibility(View.GONE);
         scrubTime.setImportantForAccessibility(
@@ -703,11 +703,11 @@ final class NativePlayback {
         seek.setProgressTintList(ColorStateList.valueOf(GOLD));
         seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x50eceff1));
         seek.setSecondaryProgressTintList(ColorStateList.valueOf(0xa6eceff1));
-        seek.setPadding(d(8), 0, d(8), 0);
+        seek.setPadding(dp(8), 0, dp(8), 0);
         GradientDrawable thumb = panel(GOLD, 0xffffffff, 8);
-        thumb.setSize(d(15), d(15));
+        thumb.setSize(dp(15), dp(15));
         seek.setThumb(thumb);
-        seek.setThumbOffset(d(7));
+        seek.setThumbOffset(dp(7));
         seek.setContentDescription(tr("\u062f \u0648\u06cc\u0689\u06cc\u0648 \u0648\u062e\u062a",
                 "\u0632\u0645\u0627\u0646 \u0648\u06cc\u062f\u06cc\u0648", "Playback position"));
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -747,15 +747,15 @@ final class NativePlayback {
         });
         // Live channels have no seek bar; the bar is still created because tick, the listeners and
         // error() reference it.
-        if (!live) bottom.addView(seek, row(MATCH, d(48)));
+        if (!live) bottom.addView(seek, row(MATCH, dp(48)));
 
         footerActions = new LinearLayout(host);
         footerActions.setGravity(Gravity.CENTER_VERTICAL);
-        bottom.addView(footerActions, row(MATCH, d(48)));
+        bottom.addView(footerActions, row(MATCH, dp(48)));
         // Created with an empty description; setMuted right after fills in the icon and
         // description and applies the mute state carried over from the last session.
         sound = control(Glyph.VOLUME, "", false, ignored -> setMuted(!muted));
-        footerActions.addView(sound, row(d(48), d(48)));
+        footerActions.addView(sound, row(dp(48), dp(48)));
         setMuted(muted);
         clock = label(13, false);
         clock.setTextDirection(live ? View.TEXT_DIRECTION_FIRST_STRONG
@@ -764,7 +764,7 @@ final class NativePlayback {
         clock.setFontFeatureSettings("tnum");
         clock.setSingleLine(true);
         clock.setGravity(Gravity.CENTER_VERTICAL);
-        clock.setPaddingRelative(d(6), 0, d(2), 0);
+        clock.setPaddingRelative(dp(6), 0, dp(2), 0);
         // Live channels show a fixed "Live now" label with a dot; on-demand media start at a
         // formatted zero that displayTime later extends with the duration.
         clock.setText(live ? tr("\u0627\u0648\u0633 \u0698\u0648\u0646\u062f\u06cc",
@@ -773,9 +773,9 @@ final class NativePlayback {
             GradientDrawable liveDot = new GradientDrawable();
             liveDot.setShape(GradientDrawable.OVAL);
             liveDot.setColor(0xffedbd6c);
-            liveDot.setBounds(0, 0, d(7), d(7));
+            liveDot.setBounds(0, 0, dp(7), dp(7));
             clock.setCompoundDrawablesRelative(liveDot, null, null, null);
-            clock.setCompoundDrawablePadding(d(7));
+            clock.setCompoundDrawablePadding(dp(7));
             clock.setTextColor(0xfff0d7a4);
         }
         NativeStyle.type(clock, false);
@@ -792,11 +792,11 @@ final class NativePlayback {
                         // session is never live at that point.
                         if (episodeQueue.previous != null) playEpisode(episodeQueue.previous);
                     });
-            footerActions.addView(previousButton, row(d(48), d(48)));
+            footerActions.addView(previousButton, row(dp(48), dp(48)));
             browseButton = control(Glyph.BROWSE, tr("\u062f \u0628\u0631\u062e\u0648 \u0644\u06d0\u0633\u062a",
                     "\u0641\u0647\u0631\u0633\u062a \u0642\u0633\u0645\u062a\u200c\u0647\u0627", "Episodes"),
                     false, ignored -> chooseEpisode());
-            footerActions.addView(browseButton, row(d(48), d(48)));
+            footerActions.addView(browseButton, row(dp(48), dp(48)));
             nextButton = control(Glyph.NEXT,
                     tr("\u0631\u0627\u062a\u0644\u0648\u0646\u06a9\u06d0 \u0628\u0631\u062e\u0647",
                             "\u0642\u0633\u0645\u062a \u0628\u0639\u062f\u06cc", "Next episode"), false, ignored -> {
@@ -804,18 +804,18 @@ final class NativePlayback {
                         if (next != null) playEpisode(next);
                     });
             updateEpisodeButtons();
-            footerActions.addView(nextButton, row(d(48), d(48)));
+            footerActions.addView(nextButton, row(dp(48), dp(48)));
         }
         tracks = control(Glyph.SETTINGS, tr("\u062f \u067e\u0644\u06cc\u0631 \u0627\u0645\u0633\u062a\u0646\u06d0",
                 "\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u067e\u062e\u0634", "Playback settings"), false,
                 ignored -> chooseTrack());
-        footerActions.addView(tracks, row(d(48), d(48)));
+        footerActions.addView(tracks, row(dp(48), dp(48)));
         full = control(Glyph.FULL, tr("\u0628\u0634\u067e\u0693\u0647 \u067e\u0631\u062f\u0647",
                 "\u062a\u0645\u0627\u0645\u200c\u0635\u0641\u062d\u0647", "Fullscreen"), false, ignored -> {
             if (expandExternally != null) expandExternally.run();
             else setFullscreen(!fullscreen);
         });
-        footerActions.addView(full, row(d(48), d(48)));
+        footerActions.addView(full, row(dp(48), dp(48)));
         // The footer stacks the seek bar above the actions by default; placeControls switches it
         // to a single row when height is short.
         bottom.setOrientation(LinearLayout.VERTICAL);
@@ -845,7 +845,7 @@ final class NativePlayback {
             NativeStyle.type(gestureFeedback, true);
             gestureFeedback.setTextColor(0xfff7e0a6);
             gestureFeedback.setGravity(Gravity.CENTER);
-            gestureFeedback.setPadding(d(12), d(4), d(12), d(4));
+            gestureFeedback.setPadding(dp(12), dp(4), dp(12), dp(4));
             gestureFeedback.setBackground(panel(0xf010171b, 0x66e8c67b, 22));
             gestureFeedback.setVisibility(View.GONE);
             // A polite live region makes screen readers announce skip, speed and hint messages as
@@ -858,12 +858,12 @@ final class NativePlayback {
 
         spinner = new ProgressBar(host);
         spinner.setIndeterminateTintList(ColorStateList.valueOf(GOLD));
-        stage.addView(spinner, new FrameLayout.LayoutParams(d(38), d(38), Gravity.CENTER));
+        stage.addView(spinner, new FrameLayout.LayoutParams(dp(38), dp(38), Gravity.CENTER));
 
         notice = new LinearLayout(host);
         notice.setOrientation(LinearLayout.VERTICAL);
         notice.setGravity(Gravity.CENTER);
-        notice.setPadding(d(16), d(14), d(16), d(14));
+        notice.setPadding(dp(16), dp(14), dp(16), dp(14));
         noticeScroll = new ScrollView(host);
         noticeScroll.setLayoutDirection(host.isRtl() ? View.LAYOUT_DIRECTION_RTL
                 : View.LAYOUT_DIRECTION_LTR);
@@ -873,7 +873,7 @@ final class NativePlayback {
         noticeScroll.setVisibility(View.GONE);
         FrameLayout.LayoutParams noticeParams =
                 new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER);
-        noticeParams.setMargins(d(16), d(56), d(16), d(8));
+        noticeParams.setMargins(dp(16), dp(56), dp(16), dp(8));
         stage.addView(noticeScroll, noticeParams);
         if (chapters != null) {
             chapterOverlay = new NativeChapterOverlay(host, movie, chrome,
@@ -957,7 +957,7 @@ final class NativePlayback {
                                      int gravity, long lifetimeMs) {
         if (gestureFeedback == null) return;
         gestureFeedback.setText(visibleText);
-        int inset = d(14);
+        int inset = dp(14);
         // Width limit is the chrome width minus a 14 dp inset on each side, never below 0.
         int allowedWidth = Math.max(0, chrome.getWidth() - inset * 2);
         gestureFeedback.measure(
@@ -975,7 +975,7 @@ final class NativePlayback {
             if (header.getVisibility() == View.VISIBLE) {
                 topInset = Math.max(topInset, header.getBottom());
             }
-            topInset += d(10);
+            topInset += dp(10);
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 WRAP, WRAP, (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)
@@ -1739,7 +1739,7 @@ final class NativePlayback {
                         if (sources.size() == 1) chooseSource(0);
                         else chooseTrack();
                     });
-            header.addView(switchButton, row(WRAP, d(48)));
+            header.addView(switchButton, row(WRAP, dp(48)));
             providerSwitch = switchButton;
         }
         spinner.setVisibility(View.VISIBLE);
@@ -1756,8 +1756,8 @@ final class NativePlayback {
     private void addNoticeButton(String label, View.OnClickListener action) {
         Button button = chip(label, label, action);
         button.setTextColor(GOLD);
-        LinearLayout.LayoutParams params = row(WRAP, d(48));
-        params.topMargin = d(6);
+        LinearLayout.LayoutParams params = row(WRAP, dp(48));
+        params.topMargin = dp(6);
         notice.addView(button, params);
     }
 
@@ -1785,7 +1785,7 @@ final class NativePlayback {
                         "More episodes");
                 headerEpisodes.setText(desiredIconOnly ? "" : description);
                 headerEpisodes.setCompoundDrawablePadding(
-                        desiredIconOnly ? 0 : d(6));
+                        desiredIconOnly ? 0 : dp(6));
                 headerEpisodes.setContentDescription(desiredIconOnly
                         ? tr("\u062f \u0628\u0631\u062e\u0648 \u0644\u06d0\u0633\u062a",
                         "\u0641\u0647\u0631\u0633\u062a \u0642\u0633\u0645\u062a\u200c\u0647\u0627",
@@ -1805,13 +1805,13 @@ final class NativePlayback {
         // In windowed or provider mode, the media starts below the header: at least 52 dp, at most
         // a third of the stage. At a density of 3 with a 150 px header this gives 156 px.
         int topInset = windowed || providerVideo != null
-                ? Math.min(stageHeight / 3, Math.max(d(52), header.getMeasuredHeight())) : 0;
+                ? Math.min(stageHeight / 3, Math.max(dp(52), header.getMeasuredHeight())) : 0;
         int available = stageHeight - topInset;
         // Windowed height is the picture height for the stage width, at least 304 dp and within
         // the space left. For a 1080×2200 px stage at density 3 and ratio 1.78: available 2044,
         // width/ratio 607, raised to 912; mediaTop = 156 + (2044 − 912) / 2 = 722.
         int mediaHeight = windowed
-                ? Math.min(available, Math.max(d(304), Math.round(stageWidth / pictureRatio)))
+                ? Math.min(available, Math.max(dp(304), Math.round(stageWidth / pictureRatio)))
                 : available;
         int mediaTop = topInset + (available - mediaHeight) / 2;
         positionViewport(picture, mediaTop, mediaHeight);
@@ -1827,15 +1827,15 @@ final class NativePlayback {
         }
         // The footer is compact when not in pip and either the media is under 268 dp tall, or the
         // stage is at least 560 dp wide, not windowed and the media is under 500 dp tall.
-        boolean compactHeight = !pip && (mediaHeight < d(268)
-                || stageWidth >= d(560) && !windowed && mediaHeight < d(500));
+        boolean compactHeight = !pip && (mediaHeight < dp(268)
+                || stageWidth >= dp(560) && !windowed && mediaHeight < dp(500));
         if (previousButton != null) {
             // Previous is shown only on stages at least 680 dp wide. Browse is hidden below 384
             // dp, or when compact and windowed.
-            previousButton.setVisibility(stageWidth >= d(680)
+            previousButton.setVisibility(stageWidth >= dp(680)
                     ? View.VISIBLE : View.GONE);
             browseButton.setVisibility(compactHeight && windowed
-                    || stageWidth < d(384) ? View.GONE : View.VISIBLE);
+                    || stageWidth < dp(384) ? View.GONE : View.VISIBLE);
         }
         // Footer params are rebuilt only when compactness flips or the compact width would change,
         // which keeps the footer's layout listener from looping.
@@ -1846,10 +1846,10 @@ final class NativePlayback {
             bottom.setOrientation(compactHeight
                     ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
             seek.setLayoutParams(compactHeight
-                    ? new LinearLayout.LayoutParams(0, d(48), 1)
-                    : row(MATCH, d(44)));
+                    ? new LinearLayout.LayoutParams(0, dp(48), 1)
+                    : row(MATCH, dp(44)));
             footerActions.setLayoutParams(row(
-                    compactHeight ? footerActionWidth(stageWidth) : MATCH, d(48)));
+                    compactHeight ? footerActionWidth(stageWidth) : MATCH, dp(48)));
         }
         full.setVisibility(compactHeight && windowed ? View.GONE : View.VISIBLE);
     }
@@ -1866,7 +1866,7 @@ final class NativePlayback {
             if (previousButton.getVisibility() == View.VISIBLE) visibleActions += 1;
             if (browseButton.getVisibility() == View.VISIBLE) visibleActions += 1;
         }
-        return Math.min(stageWidth - d(84), visibleActions * d(48) + d(94));
+        return Math.min(stageWidth - dp(84), visibleActions * dp(48) + dp(94));
     }
 
     /**
@@ -1902,10 +1902,10 @@ final class NativePlayback {
         int marker = tracker[0] - overlay[0] + seek.getPaddingLeft()
                 + Math.round(seek.getProgress() * trackWidth / 1_000f);
         int labelWidth = scrubTime.getMeasuredWidth();
-        scrubTime.setTranslationX(Math.max(d(4), Math.min(
-                chrome.getWidth() - labelWidth - d(4), marker - labelWidth / 2)));
+        scrubTime.setTranslationX(Math.max(dp(4), Math.min(
+                chrome.getWidth() - labelWidth - dp(4), marker - labelWidth / 2)));
         scrubTime.setTranslationY(Math.max(0, tracker[1] - overlay[1]
-                + seek.getHeight() / 2 - scrubTime.getMeasuredHeight() - d(10)));
+                + seek.getHeight() / 2 - scrubTime.getMeasuredHeight() - dp(10)));
     }
 
     /**
@@ -2246,7 +2246,7 @@ final class NativePlayback {
     /**
      * Converts density-independent pixels to pixels through the host.
      */
-    private int d(float value) {
+    private int dp(float value) {
         return host.dp(value);
     }
 
@@ -2257,12 +2257,12 @@ final class NativePlayback {
     private GradientDrawable pill(int color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius(d(28));
+        drawable.setCornerRadius(dp(28));
         return drawable;
     }
 
     private GradientDrawable panel(int color, int stroke, int radius) {
-        return NativeStyle.surface(color, stroke, d(radius), d(1));
+        return NativeStyle.surface(color, stroke, dp(radius), dp(1));
     }
 
     /**
@@ -2300,7 +2300,7 @@ final class NativePlayback {
         // Play, pause and the skip glyphs draw at 28 dp; all others at 23 dp.
         boolean seekIcon = glyph == Glyph.BACK || glyph == Glyph.FORWARD;
         button.setImageDrawable(new TransportIcon(glyph,
-                d(large || seekIcon ? 28 : 23)));
+                dp(large || seekIcon ? 28 : 23)));
     }
 
     /**
@@ -2405,7 +2405,7 @@ final class NativePlayback {
         NativeStyle.type(button, true);
         button.setTextColor(Color.WHITE);
         button.setContentDescription(description);
-        button.setPadding(d(8), 0, d(8), 0);
+        button.setPadding(dp(8), 0, dp(8), 0);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setMinHeight(0);

@@ -71,7 +71,7 @@ final class NativeSceneLayout extends FrameLayout {
             var amber = new ColorMatrix(); amber.setSaturation(.72f);
             backdrop.setColorFilter(new ColorMatrixColorFilter(amber));
             // RenderEffect blur needs API 31. Older wide screens get only the desaturation.
-            if (Build.VERSION.SDK_INT >= 31) backdrop.setRenderEffect(RenderEffect.createBlurEffect(d(8), d(8), Shader.TileMode.CLAMP));
+            if (Build.VERSION.SDK_INT >= 31) backdrop.setRenderEffect(RenderEffect.createBlurEffect(dp(8), dp(8), Shader.TileMode.CLAMP));
         }
         backdrop.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(backdrop, new LayoutParams(MATCH, MATCH));
@@ -91,22 +91,22 @@ final class NativeSceneLayout extends FrameLayout {
         brand.setBackground(gradient(GradientDrawable.Orientation.TL_BR, 0xff3d3021,
                 0xff201c19, 0x62e8c987, 15));
         brand.addView(new NativeNavIcon(activity, "atar", 0xffffd78d),
-                new FrameLayout.LayoutParams(d(29), d(29), Gravity.CENTER));
-        heading.addView(brand, new LinearLayout.LayoutParams(d(43), d(43)));
+                new FrameLayout.LayoutParams(dp(29), dp(29), Gravity.CENTER));
+        heading.addView(brand, new LinearLayout.LayoutParams(dp(43), dp(43)));
         var copy = column();
         LinearLayout.LayoutParams copyLayout = new LinearLayout.LayoutParams(0, WRAP, 1);
-        copyLayout.setMarginStart(d(9)); heading.addView(copy, copyLayout);
+        copyLayout.setMarginStart(dp(9)); heading.addView(copy, copyLayout);
         var name = label(tr("آتر", "آتر", "Ātar"), 27, PAPER, true);
-        name.setMinHeight(d(30));
+        name.setMinHeight(dp(30));
         oneLine(name);
         if (Build.VERSION.SDK_INT >= 28) name.setAccessibilityHeading(true);
         copy.addView(name);
         purpose = label(tr("د فلمونو او سریالونو صحنې", "صحنه\u200cهایی از فلم\u200cها و سریال\u200cها", "Scenes from movies and series"), 13, MUTED, false);
         purpose.setMaxLines(2); copy.addView(purpose);
-        purpose.setMinHeight(d(18));
+        purpose.setMinHeight(dp(18));
         counter = column(); counter.setVisibility(GONE);
         // The counter stays hidden until show() reports more than one scene.
-        heading.addView(counter, margin(d(45), WRAP, 12));
+        heading.addView(counter, margin(dp(45), WRAP, 12));
         // The sequence is forced left-to-right so "3 / 8" keeps its order in right-to-left
         // languages.
         sequence = label("", 13, MUTED, false); sequence.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -116,7 +116,7 @@ final class NativeSceneLayout extends FrameLayout {
         position = new ClipDrawable(shape(GOLD, 0, 1), Gravity.START, ClipDrawable.HORIZONTAL);
         progress.setBackground(new LayerDrawable(new Drawable[]{shape(0x2be0d1b7, 0, 1), position}));
         progress.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        counter.addView(progress, top(MATCH, d(2), 4));
+        counter.addView(progress, top(MATCH, dp(2), 4));
         home = chip(tr("کور", "خانه", "Home"), PAPER, 0, 0x33d6d1bc, 24); home.setOnClickListener(view -> host.openHome());
         heading.addView(home, margin(WRAP, WRAP, 8));
 
@@ -153,7 +153,7 @@ final class NativeSceneLayout extends FrameLayout {
         sequence.setText(progress);
         LinearLayout.LayoutParams counterLayout = (LinearLayout.LayoutParams) counter.getLayoutParams();
         // Locale numerals measure differently; fit the counter to their real width.
-        counterLayout.width = Math.max(d(45), (int) Math.ceil(Layout.getDesiredWidth(progress, sequence.getPaint())) + d(2));
+        counterLayout.width = Math.max(dp(45), (int) Math.ceil(Layout.getDesiredWidth(progress, sequence.getPaint())) + dp(2));
         counter.setLayoutParams(counterLayout);
         // ClipDrawable levels run 0 to 10000. Scene 3 of 8 gives 10000 × 3 / 8 = 3750, so 37.5% of
         // the bar is filled.
@@ -175,11 +175,11 @@ final class NativeSceneLayout extends FrameLayout {
         FrameLayout stage = new FrameLayout(host);
         var poster = new ImageView(host); poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
         FrameLayout.LayoutParams posterLayout = new FrameLayout.LayoutParams(MATCH, MATCH);
-        posterLayout.bottomMargin = d(60); stage.addView(poster, posterLayout);
+        posterLayout.bottomMargin = dp(60); stage.addView(poster, posterLayout);
         String source = NativeTitles.text(item, "image"); if (source.isEmpty()) source = NativeTitles.text(item, "portrait");
         host.artwork(poster, source);
         var transport = new View(host); transport.setBackgroundColor(0xff10171d);
-        stage.addView(transport, new FrameLayout.LayoutParams(MATCH, d(60), Gravity.BOTTOM));
+        stage.addView(transport, new FrameLayout.LayoutParams(MATCH, dp(60), Gravity.BOTTOM));
         return stage;
     }
 
@@ -197,7 +197,7 @@ final class NativeSceneLayout extends FrameLayout {
         meta.addView(label(kind, 14, 0xffedce93, false));
         for (String part : new String[]{year, category}) if (!part.isEmpty()) {
             var dot = new View(host); dot.setBackground(shape(0xff8d999e, 0, 2));
-            meta.addView(dot, margin(d(3), d(3), 8));
+            meta.addView(dot, margin(dp(3), dp(3), 8));
             var value = label(part, 14, 0xffbdc5c6, false); oneLine(value);
             meta.addView(value, margin(WRAP, WRAP, 8));
         }
@@ -218,13 +218,13 @@ final class NativeSceneLayout extends FrameLayout {
         if (details != null) watch.setOnClickListener(view -> details.run()); watch.setContentDescription(watch.getText()); watch.setSingleLine(true);
         watch.setEllipsize(TextUtils.TruncateAt.END); actions.watch = watch; actions.addView(watch, new LinearLayout.LayoutParams(WRAP, WRAP));
         Button like = chip("…", PAPER, 0xff182128, 0x22e3ddd1, 14); var likeFill = new StateListDrawable(); likeFill.addState(new int[]{android.R.attr.state_selected}, shape(0xff222a34, 0x80c4a66f, 14)); likeFill.addState(new int[]{}, shape(0xff182128, 0x22e3ddd1, 14)); like.setBackground(new RippleDrawable(ColorStateList.valueOf(0x30e7c786), likeFill, null)); icon(like, "heart", PAPER, 19);
-        like.setContentDescription(tr("خوښول", "پسندیدن", "Like")); actions.like = like; like.setMaxWidth(d(110)); like.setSingleLine(true);
+        like.setContentDescription(tr("خوښول", "پسندیدن", "Like")); actions.like = like; like.setMaxWidth(dp(110)); like.setSingleLine(true);
         like.setEllipsize(TextUtils.TruncateAt.END);
         actions.addView(like, margin(WRAP, WRAP, 6));
         if (allowComments) {
             String commentLabel = tr("نظرونه", "نظرها", "Comments");
             Button talk = chip(commentLabel, PAPER, 0xff18262e, 0x38e3ebe3, 24);
-            talk.setPaddingRelative(d(13), d(4), d(13), d(4));
+            talk.setPaddingRelative(dp(13), dp(4), dp(13), dp(4));
             icon(talk, "comments", PAPER, 19);
             talk.setContentDescription(commentLabel); if (comments != null) talk.setOnClickListener(view -> comments.run());
             oneLine(talk); actions.comments = talk; actions.commentsLabel = commentLabel;
@@ -265,12 +265,12 @@ final class NativeSceneLayout extends FrameLayout {
             int width = MeasureSpec.getSize(widthSpec), height = MeasureSpec.getSize(heightSpec);
             boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             // Columns are used in landscape from 550dp wide, or at any orientation above 900dp.
-            columns = landscape && width >= d(550) || width > d(900); edge = edge();
+            columns = landscape && width >= dp(550) || width > dp(900); edge = edge();
             gap = landscape && host.getResources().getConfiguration().screenHeightDp <= 550
-                    ? d(19) : Math.max(d(28), Math.min(d(72), Math.round(width * .04f)));
+                    ? dp(19) : Math.max(dp(28), Math.min(dp(72), Math.round(width * .04f)));
             // available excludes both edges and, in column mode, the gap between the columns. The
             // floor of 1 keeps later widths positive on tiny windows.
-            bodyInset = columns ? 0 : d(4); int available = Math.max(1, width - edge * 2 - (columns ? gap : 0));
+            bodyInset = columns ? 0 : dp(4); int available = Math.max(1, width - edge * 2 - (columns ? gap : 0));
             float detailsFraction = landscape && host.getResources().getConfiguration().screenHeightDp <= 550 ? .408f : .307f;
             // Short landscape windows give the text column 40.8%, others 30.7%. For example,
             // 1000px available gives 307px of details and 693px of stage.
@@ -281,33 +281,33 @@ final class NativeSceneLayout extends FrameLayout {
             int controlsHeight = actions.getMeasuredHeight(), hintHeight = 0;
             if (hint != null) {
                 hint.measure(atMost(detailsWidth), atMost(height));
-                hintHeight = hint.getMeasuredHeight() + d(8);
+                hintHeight = hint.getMeasuredHeight() + dp(8);
                 // In column mode the hint is dropped unless the height holds the hint, the
                 // controls and 72dp more.
-                if (columns && height < hintHeight + controlsHeight + d(72)) hintHeight = 0;
+                if (columns && height < hintHeight + controlsHeight + dp(72)) hintHeight = 0;
                 hint.setVisibility(hintHeight > 0 ? VISIBLE : GONE);
             }
             // The 16:9 picture is clamped on phones; the 60dp transport sits below it.
             int picture = Math.round(stageWidth * 9f / 16f);
-            int screenHeight = d(host.getResources().getConfiguration().screenHeightDp);
-            int minimumStage = d(200), preferredLimit = d(448);
+            int screenHeight = dp(host.getResources().getConfiguration().screenHeightDp);
+            int minimumStage = dp(200), preferredLimit = dp(448);
             int maximumStage = Math.max(minimumStage, Math.min(preferredLimit, Math.round(screenHeight * .41f)));
             if (!columns) picture = Math.min(Math.max(minimumStage, picture), maximumStage);
-            int wantedStage = d(60) + picture;
+            int wantedStage = dp(60) + picture;
             int stageHeight = columns
-                    ? Math.min(height - d(2), wantedStage)
-                    : Math.min(wantedStage, height - controlsHeight - hintHeight - d(58));
+                    ? Math.min(height - dp(2), wantedStage)
+                    : Math.min(wantedStage, height - controlsHeight - hintHeight - dp(58));
             stageHeight = Math.max(1, stageHeight);
             if (player.getParent() == this) player.measure(exact(stageWidth), exact(stageHeight));
             // split is the first row below the stage, counting the 2dp top offset. Both onLayout
             // and the details height depend on it.
-            split = d(2) + stageHeight;
+            split = dp(2) + stageHeight;
             // Re-applying the same padding on every pass has no cumulative effect.
-            details.getChildAt(0).setPaddingRelative(0, 0, 0, d(4));
+            details.getChildAt(0).setPaddingRelative(0, 0, 0, dp(4));
             int columnHeight = columns ? height : height - split;
             // Details get whatever height is left after the controls, the hint and the gaps (12dp
             // in columns, 24dp stacked). AT_MOST lets short text stay short.
-            int detailsHeight = columnHeight - controlsHeight - hintHeight - d(columns ? 12 : 24);
+            int detailsHeight = columnHeight - controlsHeight - hintHeight - dp(columns ? 12 : 24);
             details.measure(exact(detailsWidth), atMost(Math.max(1, detailsHeight)));
             setMeasuredDimension(width, height);
         }
@@ -327,25 +327,25 @@ final class NativeSceneLayout extends FrameLayout {
                 // In right-to-left layouts the player moves to the right and the details to the left.
                 int screenLeft = host.isRtl() ? getWidth() - edge - playerWidth : edge;
                 detailsLeft = host.isRtl() ? edge : edge + playerWidth + gap;
-                if (player.getParent() == this) player.layout(screenLeft, d(2), screenLeft + playerWidth, d(2) + playerHeight);
-                details.layout(detailsLeft, d(4), detailsLeft + detailsWidth, d(4) + detailsHeight);
+                if (player.getParent() == this) player.layout(screenLeft, dp(2), screenLeft + playerWidth, dp(2) + playerHeight);
+                details.layout(detailsLeft, dp(4), detailsLeft + detailsWidth, dp(4) + detailsHeight);
                 // In columns the actions follow the measured text height, so short text pulls them
                 // up.
-                int actionsTop = d(12) + detailsHeight;
+                int actionsTop = dp(12) + detailsHeight;
                 actions.layout(detailsLeft, actionsTop, detailsLeft + detailsWidth, actionsTop + actions.getMeasuredHeight());
             } else {
-                if (player.getParent() == this) player.layout(edge, d(2), edge + playerWidth, d(2) + playerHeight);
-                int actionsTop = split + d(12);
+                if (player.getParent() == this) player.layout(edge, dp(2), edge + playerWidth, dp(2) + playerHeight);
+                int actionsTop = split + dp(12);
                 // Stacked layout puts the actions 12dp below the stage and the text 10dp below the
                 // actions.
-                int detailTop = actionsTop + actions.getMeasuredHeight() + d(10);
+                int detailTop = actionsTop + actions.getMeasuredHeight() + dp(10);
                 actions.layout(detailsLeft, actionsTop, detailsLeft + detailsWidth, actionsTop + actions.getMeasuredHeight());
                 details.layout(detailsLeft, detailTop, detailsLeft + detailsWidth, detailTop + detailsHeight);
             }
             if (hint != null && hint.getVisibility() == VISIBLE) {
                 // The hint is centred under the text column and sits 4dp above the bottom.
                 int hintLeft = detailsLeft + (detailsWidth - hint.getMeasuredWidth()) / 2;
-                int hintBottom = getHeight() - d(4);
+                int hintBottom = getHeight() - dp(4);
                 hint.layout(hintLeft, hintBottom - hint.getMeasuredHeight(), hintLeft + hint.getMeasuredWidth(), hintBottom);
             }
         }
@@ -367,7 +367,7 @@ final class NativeSceneLayout extends FrameLayout {
                 // The long "Like 12" form needs a row of at least 368dp and must fit inside the
                 // like button's max width after its compound padding. Otherwise only the count
                 // shows.
-                if (available >= d(368) && Math.ceil(Layout.getDesiredWidth(full, like.getPaint())) <= padding) text = full;
+                if (available >= dp(368) && Math.ceil(Layout.getDesiredWidth(full, like.getPaint())) <= padding) text = full;
                 // Text is only set when it changes, because setText during measure asks for
                 // another layout.
                 if (!text.contentEquals(like.getText())) like.setText(text);
@@ -375,26 +375,26 @@ final class NativeSceneLayout extends FrameLayout {
             // Like and comments are measured at their natural width before the watch button is
             // sized.
             int exact = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            like.measure(exact, heightSpec); int reserved = like.getMeasuredWidth() + d(6);
+            like.measure(exact, heightSpec); int reserved = like.getMeasuredWidth() + dp(6);
             if (comments != null) {
                 // Narrow rows show the comments button as an icon only.
                 float scale = getResources().getConfiguration().fontScale;
                 // The threshold grows with font scale: 296dp at 1.0 becomes 370dp at 1.25.
-                boolean compact = available < d(Math.round(296 * scale));
+                boolean compact = available < dp(Math.round(296 * scale));
                 String label = compact ? "" : commentsLabel;
                 if (!label.contentEquals(comments.getText())) comments.setText(label);
                 // The icon-only form gets 14dp padding and no icon gap.
-                int horizontal = d(compact ? 14 : 13);
+                int horizontal = dp(compact ? 14 : 13);
                 if (comments.getPaddingStart() != horizontal)
-                    comments.setPaddingRelative(horizontal, d(4), horizontal, d(4));
-                int iconGap = compact ? 0 : d(5);
+                    comments.setPaddingRelative(horizontal, dp(4), horizontal, dp(4));
+                int iconGap = compact ? 0 : dp(5);
                 if (comments.getCompoundDrawablePadding() != iconGap)
                     comments.setCompoundDrawablePadding(iconGap);
                 comments.measure(exact, heightSpec);
-                reserved += comments.getMeasuredWidth() + d(6);
+                reserved += comments.getMeasuredWidth() + dp(6);
             }
             // The watch button takes whatever width the other buttons leave.
-            int watchWidth = Math.max(d(48), available - reserved);
+            int watchWidth = Math.max(dp(48), available - reserved);
             // The watch button keeps at least 48dp even when the others overflow the row. The max
             // width is only set when it changes, again to avoid extra layout requests.
             if (watch.getMaxWidth() != watchWidth) watch.setMaxWidth(watchWidth);
@@ -409,7 +409,7 @@ final class NativeSceneLayout extends FrameLayout {
             super(host); setGravity(Gravity.CENTER);
             setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             arrows = new NativeNavIcon(host, "swipeUp", 0xffeccd86);
-            addView(arrows, new LinearLayout.LayoutParams(d(16), d(21)));
+            addView(arrows, new LinearLayout.LayoutParams(dp(16), dp(21)));
             var cue = label(tr("پورته یې کش کړئ", "به بالا بکشید", "Swipe up"), 14, 0xffe7dcc6, false);
             oneLine(cue); addView(cue, margin(WRAP, WRAP, 6));
         }
@@ -440,7 +440,7 @@ final class NativeSceneLayout extends FrameLayout {
             if (!systemAllowsMotion) return;
             // One nudge, played three times in all.
             motion = ObjectAnimator.ofFloat(arrows, View.TRANSLATION_Y,
-                    0f, -d(4), 0f, 0f);
+                    0f, -dp(4), 0f, 0f);
             motion.setStartDelay(360); motion.setDuration(1450); motion.setRepeatCount(2);
             motion.start();
         }
@@ -471,10 +471,10 @@ final class NativeSceneLayout extends FrameLayout {
         footer.setVisibility(item == null ? GONE : VISIBLE);
         if (item == null) return;
         var divider = new View(host); divider.setBackgroundColor(0x18d9e3e2);
-        footer.addView(divider, new LinearLayout.LayoutParams(MATCH, d(1)));
-        var bar = row(); int side = edge(); bar.setPaddingRelative(side, d(5), side, d(8));
+        footer.addView(divider, new LinearLayout.LayoutParams(MATCH, dp(1)));
+        var bar = row(); int side = edge(); bar.setPaddingRelative(side, dp(5), side, dp(8));
         footer.addView(bar, new LinearLayout.LayoutParams(MATCH, WRAP));
-        var target = row(); target.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); target.setMinimumHeight(d(48));
+        var target = row(); target.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); target.setMinimumHeight(dp(48));
         String intent = index == total - 1 ? tr("مخکینۍ ویډیو", "ویدیوی قبلی", "Previous short")
                 : tr("ورپسې", "بعدی", "Up next");
         target.setContentDescription(intent + " · " + title(item)); target.setFocusable(true);
@@ -483,7 +483,7 @@ final class NativeSceneLayout extends FrameLayout {
         int direction = index == total - 1 ? -1 : 1;
         target.setOnClickListener(view -> page.accept(direction));
         LinearLayout.LayoutParams targetLayout = new LinearLayout.LayoutParams(0, WRAP, 1);
-        targetLayout.setMarginEnd(d(12)); bar.addView(target, targetLayout);
+        targetLayout.setMarginEnd(dp(12)); bar.addView(target, targetLayout);
         var image = new ImageView(host); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setBackground(shape(0xff17212a, 0, 7)); image.setClipToOutline(true);
         image.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -494,7 +494,7 @@ final class NativeSceneLayout extends FrameLayout {
         if (smallestHeight <= 640) {
             landscapeWidth = 53; landscapeHeight = Math.round(landscapeWidth * 10f / 16f);
         } else { landscapeWidth = 61; landscapeHeight = 38; }
-        target.addView(image, new LinearLayout.LayoutParams(d(landscapeWidth), d(landscapeHeight)));
+        target.addView(image, new LinearLayout.LayoutParams(dp(landscapeWidth), dp(landscapeHeight)));
         String source = NativeTitles.text(item, "image"); if (source.isEmpty()) source = NativeTitles.text(item, "portrait");
         host.artwork(image, source);
         var captions = column(); target.addView(captions, margin(WRAP, WRAP, 9));
@@ -504,10 +504,10 @@ final class NativeSceneLayout extends FrameLayout {
         nav.setClipToOutline(true); bar.addView(nav, new LinearLayout.LayoutParams(WRAP, WRAP));
         // The up button pages back and the down button pages forward. Each is disabled and dimmed
         // at its end of the list.
-        nav.addView(pageButton(false, index > 0, page), new LinearLayout.LayoutParams(d(48), d(48)));
+        nav.addView(pageButton(false, index > 0, page), new LinearLayout.LayoutParams(dp(48), dp(48)));
         var divide = new View(host); divide.setBackgroundColor(0x18ffffff);
-        nav.addView(divide, new LinearLayout.LayoutParams(d(1), d(28)));
-        nav.addView(pageButton(true, index + 1 < total, page), new LinearLayout.LayoutParams(d(48), d(48)));
+        nav.addView(divide, new LinearLayout.LayoutParams(dp(1), dp(28)));
+        nav.addView(pageButton(true, index + 1 < total, page), new LinearLayout.LayoutParams(dp(48), dp(48)));
     }
 
     private ImageButton pageButton(boolean forward, boolean enabled, IntConsumer page) {
@@ -545,16 +545,16 @@ final class NativeSceneLayout extends FrameLayout {
         return Math.max(29, Math.min(48, Math.round(metrics.screenWidthDp * .0715f)));
     }
 
-    private int d(int value) { return host.dp(value); }
+    private int dp(int value) { return host.dp(value); }
     private int edge() {
         var metrics = getResources().getConfiguration();
         // Short landscape windows use 3% of the width, clamped to 16 to 40dp.
         if (metrics.orientation == Configuration.ORIENTATION_LANDSCAPE && metrics.screenHeightDp <= 550)
-            return d(Math.max(16, Math.min(40, Math.round(metrics.screenWidthDp * .03f))));
+            return dp(Math.max(16, Math.min(40, Math.round(metrics.screenWidthDp * .03f))));
         // Widths up to 900dp use 3.8%, clamped to 14 to 24dp; for example, 411dp gives 15.6,
         // rounded to 16.
-        if (metrics.screenWidthDp <= 900) return d(Math.max(14, Math.min(24, Math.round(metrics.screenWidthDp * .038f))));
-        return d(Math.max(24, Math.min(88, Math.round(metrics.screenWidthDp * .05f))));
+        if (metrics.screenWidthDp <= 900) return dp(Math.max(14, Math.min(24, Math.round(metrics.screenWidthDp * .038f))));
+        return dp(Math.max(24, Math.min(88, Math.round(metrics.screenWidthDp * .05f))));
     }
     private String tr(String ps, String fa, String en) { return host.tr(ps, fa, en); }
     private String number(int value) {
@@ -572,11 +572,11 @@ final class NativeSceneLayout extends FrameLayout {
     private void oneLine(TextView label) { label.setSingleLine(true); label.setEllipsize(TextUtils.TruncateAt.END); }
     private GradientDrawable shape(int fill, int stroke, int radius) {
         // A transparent stroke gets zero width, so no edge is drawn.
-        return NativeStyle.surface(fill, stroke, d(radius), stroke == Color.TRANSPARENT ? 0 : d(1));
+        return NativeStyle.surface(fill, stroke, dp(radius), stroke == Color.TRANSPARENT ? 0 : dp(1));
     }
     private GradientDrawable gradient(GradientDrawable.Orientation orientation, int first, int last, int stroke, int radius) {
         GradientDrawable value = new GradientDrawable(orientation, new int[]{first, last});
-        value.setCornerRadius(d(radius)); value.setStroke(d(1), stroke); return value;
+        value.setCornerRadius(dp(radius)); value.setStroke(dp(1), stroke); return value;
     }
     private RippleDrawable background(int fill, int stroke, int radius) {
         return new RippleDrawable(ColorStateList.valueOf(0x30e7c786),
@@ -586,40 +586,40 @@ final class NativeSceneLayout extends FrameLayout {
     private Button chip(String text, int color, int fill, int stroke, int radius) {
         Button value = new Button(host, null, android.R.attr.borderlessButtonStyle);
         value.setAllCaps(false); value.setText(text); value.setTextSize(15); value.setTextColor(color);
-        value.setLetterSpacing(0f); value.setMinWidth(d(48)); value.setMinimumWidth(d(48));
-        value.setMinHeight(d(48)); value.setMinimumHeight(d(48));
+        value.setLetterSpacing(0f); value.setMinWidth(dp(48)); value.setMinimumWidth(dp(48));
+        value.setMinHeight(dp(48)); value.setMinimumHeight(dp(48));
         // Gold-filled chips get wider 14dp padding and bold type. The others get 9dp.
-        value.setPaddingRelative(d(fill == GOLD ? 14 : 9), d(4), d(fill == GOLD ? 14 : 9), d(4));
+        value.setPaddingRelative(dp(fill == GOLD ? 14 : 9), dp(4), dp(fill == GOLD ? 14 : 9), dp(4));
         value.setBackground(background(fill, stroke, radius)); NativeStyle.type(value, fill == GOLD); return value;
     }
 
     private void icon(Button button, String name, int color, int size) {
         button.setCompoundDrawablesRelative(NativeNavIcon.drawable(host, name, color, size), null, null, null);
         // With empty text, the icon gap is dropped so the icon stays centred.
-        button.setCompoundDrawablePadding(button.getText().length() == 0 ? 0 : d(5));
+        button.setCompoundDrawablePadding(button.getText().length() == 0 ? 0 : dp(5));
     }
 
     private LinearLayout.LayoutParams margin(int width, int height, int start) {
         LinearLayout.LayoutParams value = new LinearLayout.LayoutParams(width, height);
-        value.setMarginStart(d(start)); return value;
+        value.setMarginStart(dp(start)); return value;
     }
 
     private LinearLayout.LayoutParams top(int width, int height, int value) {
         LinearLayout.LayoutParams result = new LinearLayout.LayoutParams(width, height);
-        result.topMargin = d(value); return result;
+        result.topMargin = dp(value); return result;
     }
 
     @Override protected void onMeasure(int widthSpec, int heightSpec) {
         int width = MeasureSpec.getSize(widthSpec), height = MeasureSpec.getSize(heightSpec);
         // The Home chip shows only on windows at least 981dp wide, or on wide, short windows
         // (height under 500dp and width at least 550dp).
-        boolean expanded = width >= d(981) || (width > height && height < d(500) && width >= d(550));
+        boolean expanded = width >= dp(981) || (width > height && height < dp(500) && width >= dp(550));
         home.setVisibility(expanded ? VISIBLE : GONE);
         int side = edge();
-        heading.setPaddingRelative(side, d(expanded ? 4 : 10), side, d(expanded ? 4 : 8));
+        heading.setPaddingRelative(side, dp(expanded ? 4 : 10), side, dp(expanded ? 4 : 8));
         // The subtitle is dropped only when the window is both narrower than 550dp and shorter
         // than 420dp.
-        purpose.setVisibility(width < d(550) && height < d(420) ? GONE : VISIBLE);
+        purpose.setVisibility(width < dp(550) && height < dp(420) ? GONE : VISIBLE);
         // These visibility and padding changes come before the parent pass so they apply to this
         // measure.
         super.onMeasure(widthSpec, heightSpec);
