@@ -175,7 +175,7 @@ final class NativeEpisodeShelf extends LinearLayout {
         LinearLayout row = new LinearLayout(host); strip.addView(row);
         // Card width is 54% of the screen width in dp, clamped to 175..270dp. A 400dp screen gives
         // 216dp, and a 600dp screen caps at 270dp.
-        int cardWidth = dp(Math.min(270, Math.max(175, Math.round((float) getResources().getConfiguration().screenWidthDp * .54f))));
+        int cardWidth = dp(Math.min(270, Math.max(175, Math.round(getResources().getConfiguration().screenWidthDp * .54f))));
         for (JSONObject episode : queue.upcoming) {
             // Height follows 16:9 but never drops below 108dp, so at a density of 1 a 216-pixel
             // card is 122 pixels high.

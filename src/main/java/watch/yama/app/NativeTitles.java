@@ -29,21 +29,21 @@ import org.json.JSONObject;
 final class NativeTitles {
   private NativeTitles() {}
 
-  static String text(JSONObject j, String k) {
+  static String text(JSONObject object, String key) {
     // The isNull test catches both a missing key and an explicit JSON null before optString runs,
     // so callers only ever test isEmpty.
-    return j == null || j.isNull(k) ? "" : j.optString(k, "").trim();
+    return object == null || object.isNull(key) ? "" : object.optString(key, "").trim();
   }
 
-  static List<JSONObject> items(JSONArray a) {
+  static List<JSONObject> items(JSONArray array) {
     // Collections.emptyList cannot be modified, so callers must copy this result before adding to
     // it.
-    if (a == null) return Collections.emptyList();
+    if (array == null) return Collections.emptyList();
     // Entries that are not objects are skipped, so a mixed array yields only its objects.
-    List<JSONObject> out = new ArrayList<>(a.length());
-    for (int i = 0; i < a.length(); i++) {
-      JSONObject o = a.optJSONObject(i);
-      if (o != null) out.add(o);
+    List<JSONObject> out = new ArrayList<>(array.length());
+    for (int i = 0; i < array.length(); i++) {
+      JSONObject item = array.optJSONObject(i);
+      if (item != null) out.add(item);
     }
     return out;
   }
